@@ -88,7 +88,7 @@ class Shop {
         JsonArray list = new JsonArray();
         for (JsonElement e : mOffers.getAsJsonArray("offers")) {
             JsonObject offer = e.getAsJsonObject();
-            boolean plus = offer.has("members");
+            boolean plus = isMembers(offer);
             if (plus && !member) {
                 continue;
             }
@@ -111,6 +111,10 @@ class Shop {
         data.addProperty("GenereretDato", StandInServer.date(mServer.now()));
         data.add("Tilbud", list);
         json(ex, StandInServer.base(data));
+    }
+
+    private static boolean isMembers(JsonObject offer) {
+        return offer.has("members") && offer.get("members").getAsBoolean();
     }
 
     private static JsonObject price(double amount, String text) {
@@ -136,7 +140,7 @@ class Shop {
         StringBuilder body = new StringBuilder("<ul>");
         for (JsonElement e : mOffers.getAsJsonArray("offers")) {
             JsonObject offer = e.getAsJsonObject();
-            if (offer.has("members")) {
+            if (isMembers(offer)) {
                 body.append("<li>").append(esc(offer.get("Betegnelse").getAsString())).append(String.format(Locale.ROOT,
                         ": %.2f (normal price %.2f)</li>", offer.get("price").getAsDouble(), offer.get("normalPrice").getAsDouble()));
             }
