@@ -159,16 +159,16 @@ public class StoreDetailsActivity extends BaseStoreActivity implements View.OnCl
      */
     public void initHeader() {
 
-        Button storePhoneNumber = findViewById(R.id.bu_store_phone_details);
-        Button storeLocateOnMap = findViewById(R.id.bu_store_locate);
+        Button storePhoneNumber = (Button) findViewById(R.id.bu_store_phone_details);
+        Button storeLocateOnMap = (Button) findViewById(R.id.bu_store_locate);
 
-        TextView storeTitle = findViewById(R.id.text_view_store_title);
-        TextView storeAddress = findViewById(R.id.text_view_store_address);
-        TextView storeZipCodeCity = findViewById(R.id.text_view_store_zip_code_city);
-        TextView storeOpenToday = findViewById(R.id.text_view_open_today);
-        TextView storeTime = findViewById(R.id.text_view_store_time);
+        TextView storeTitle = (TextView) findViewById(R.id.text_view_store_title);
+        TextView storeAddress = (TextView) findViewById(R.id.text_view_store_address);
+        TextView storeZipCodeCity = (TextView) findViewById(R.id.text_view_store_zip_code_city);
+        TextView storeOpenToday = (TextView) findViewById(R.id.text_view_open_today);
+        TextView storeTime = (TextView) findViewById(R.id.text_view_store_time);
 
-        ImageView storeIsOpen = findViewById(R.id.image_view_store_is_open);
+        ImageView storeIsOpen = (ImageView) findViewById(R.id.image_view_store_is_open);
 
         Typeface font = FontManager.MAIN.getTypeface();
 
@@ -211,7 +211,7 @@ public class StoreDetailsActivity extends BaseStoreActivity implements View.OnCl
         // With no location yet, the distance text is left as it is until onLocationChanged
         // supplies one.
         if (mLocation != null) {
-            TextView storeDistance = findViewById(R.id.text_view_store_distance);
+            TextView storeDistance = (TextView) findViewById(R.id.text_view_store_distance);
             storeDistance.setTypeface(FontManager.MAIN.getTypeface());
 
             // The format object is shared through the application, so turning on grouping here
@@ -237,7 +237,7 @@ public class StoreDetailsActivity extends BaseStoreActivity implements View.OnCl
 
         OpeningHours openingHours = mStore.getOpeningHours();
 
-        ViewGroup openHoursSection = findViewById(R.id.store_open_hours_container);
+        ViewGroup openHoursSection = (ViewGroup) findViewById(R.id.store_open_hours_container);
 
         // The week number follows the device's Calendar locale rules.
         String stringWeekOfYear = getString(R.string.store_actual_opening_hours, Calendar.getInstance().get(Calendar.WEEK_OF_YEAR));
