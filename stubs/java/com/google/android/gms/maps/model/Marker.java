@@ -15,6 +15,7 @@ public final class Marker {
     private LatLng mPosition;
     private final String mTitle;
     private final String mSnippet;
+    private boolean mInfoWindowShown;
 
     public Marker(Host host, MarkerOptions options) {
         mHost = host;
@@ -40,6 +41,11 @@ public final class Marker {
     }
 
     public void showInfoWindow() {
+        mInfoWindowShown = true;
         mHost.showInfoWindow(this);
+    }
+
+    public boolean isInfoWindowShown() {
+        return mInfoWindowShown;
     }
 }
