@@ -50,7 +50,7 @@ public final class Host {
         long end = System.currentTimeMillis() + timeoutMillis;
         while (true) {
             runServices();
-            shadowOf(Looper.getMainLooper()).idle();
+            idleMain();
             if (done.getAsBoolean()) {
                 return true;
             }
@@ -121,5 +121,20 @@ public final class Host {
             throw new AssertionError("The splash screen did not hand over");
         }
         return follow(splash);
+    }
+
+    /**
+     * Runs the main looper. Robolectric keeps one instance of a manifest receiver, so ordered
+     * broadcasts sent back to back share its pending result, and the second finish throws after
+     * the receiver has done its work; Android would use a new instance for each.
+     */
+    public static void idleMain() {
+        try {
+            shadowOf(Looper.getMainLooper()).idle();
+        } catch (IllegalStateException e) {
+            if (!"Broadcast already finished".equals(e.getMessage())) {
+                throw e;
+            }
+        }
     }
 }

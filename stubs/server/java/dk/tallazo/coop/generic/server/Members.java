@@ -351,12 +351,13 @@ class Members {
             String deviceToken = params.getOrDefault("clientProfile.deviceToken", "");
             boolean register = "1".equals(params.get("clientProfile.registerForSubscription"));
             if (register) {
-                Map<String, String> device = new ConcurrentHashMap<>();
+                // A device registered again keeps its alerts; the member goes with each registration.
+                Map<String, String> device = mPush.computeIfAbsent(deviceId, id -> new ConcurrentHashMap<>());
                 device.put("deviceToken", deviceToken);
+                device.remove("userEmail");
                 if (params.containsKey("clientProfile.userEmail")) {
                     device.put("userEmail", params.get("clientProfile.userEmail"));
                 }
-                mPush.put(deviceId, device);
             } else {
                 mPush.computeIfPresent(deviceId, (id, device) -> deviceToken.equals(device.get("deviceToken")) ? null : device);
             }

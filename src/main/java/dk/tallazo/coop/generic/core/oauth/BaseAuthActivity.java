@@ -106,6 +106,7 @@ abstract class BaseAuthActivity extends BaseActivity {
             if (memberInfo != null) {
                 app.setMemberInfo(memberInfo);
                 NotificationUtil.forceRegisterOnServer(GCMRegistrar.getRegistrationId(app), app);
+                NotificationUtil.enableSpecialNotifications(app);
                 Intent syncIntent = new Intent(app, SyncDataService.class);
                 syncIntent.putExtra("sync_command", 20);
                 SyncDataService.runIntentInService(syncIntent, app);
