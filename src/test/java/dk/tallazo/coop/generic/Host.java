@@ -114,10 +114,14 @@ public final class Host {
         return start(next);
     }
 
-    /** Launches the app as the launcher does and runs until the splash screen hands over. */
+    /**
+     * Launches the app as the launcher does and runs until the splash screen hands over; the front
+     * page comes up before the services the splash started run, as on a device.
+     */
     public static Activity launch() {
         Activity splash = start(launcherIntent());
-        if (!runUntil(() -> shadowOf(splash).peekNextStartedActivity() != null, 20000)) {
+        if (shadowOf(splash).peekNextStartedActivity() == null
+                && !runUntil(() -> shadowOf(splash).peekNextStartedActivity() != null, 20000)) {
             throw new AssertionError("The splash screen did not hand over");
         }
         return follow(splash);

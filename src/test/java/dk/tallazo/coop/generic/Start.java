@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowGeocoder;
+import org.robolectric.shadows.ShadowView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -36,6 +37,9 @@ public class Start {
     public void start() throws Exception {
         Host.startServer();
         setUpDevice();
+        // Frames are drawn as on a device, so view animations (the banner area's fade from its
+        // loading spinner to the carousel) run to their end before the screenshot.
+        ShadowView.setUseRealDrawTraversals(true);
         Activity shown = Host.launch();
         Host.settle(3000);
         File png = screenshot(shown, "front-page");
