@@ -20,6 +20,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
 
 import org.junit.Before;
@@ -75,7 +76,10 @@ public class PushTest {
                 && "1".equals(d.get("alert.special-offers")) && "1".equals(d.get("alert.catalogue"))));
 
         front.findViewById(R.id.button_coop_profile).performClick();
-        Host.follow(front).findViewById(R.id.logout_button).performClick();
+        SherlockFragmentActivity profile = Host.follow(front);
+        // The user logs out once the profile has loaded.
+        assertTrue(Host.runUntil(() -> profile.getSupportActionBar().getTabCount() == 3, 10000));
+        profile.findViewById(R.id.logout_button).performClick();
         assertTrue(waitForDevice(d -> !d.containsKey("userEmail") && "0".equals(d.get("alert.special-offers"))
                 && d.get("deviceToken").startsWith(token)));
     }
