@@ -91,10 +91,6 @@ public final class GoogleMap implements Marker.Host {
                 (float) Math.max(0, Math.min(MAX_ZOOM, zoom)));
     }
 
-    public CameraPosition getCameraPosition() {
-        return mCamera;
-    }
-
     public Projection getProjection() {
         return new Projection(mCamera, mView.getWidth(), mView.getHeight());
     }
@@ -103,6 +99,7 @@ public final class GoogleMap implements Marker.Host {
         mMapType = type;
     }
 
+    /** For the host (tests): the type the map is drawn in. */
     public int getMapType() {
         return mMapType;
     }
@@ -127,11 +124,19 @@ public final class GoogleMap implements Marker.Host {
         mOnMyLocationChangeListener = listener;
     }
 
-    /** Asks the adapter for the window, or else its contents, as the renderer would. */
+    /**
+     * Asks the adapter for the window, or else its contents, and lays it out at its own size to be
+     * drawn, as the renderer would.
+     */
     @Override
     public void showInfoWindow(Marker marker) {
-        if (mInfoWindowAdapter != null && mInfoWindowAdapter.getInfoWindow(marker) == null) {
-            mInfoWindowAdapter.getInfoContents(marker);
+        View window = mInfoWindowAdapter == null ? null : mInfoWindowAdapter.getInfoWindow(marker);
+        if (window == null && mInfoWindowAdapter != null) {
+            window = mInfoWindowAdapter.getInfoContents(marker);
+        }
+        if (window != null) {
+            window.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+            window.layout(0, 0, window.getMeasuredWidth(), window.getMeasuredHeight());
         }
     }
 

@@ -148,7 +148,7 @@ public class StoreMapActivity extends BaseActivity implements ActionBar.OnNaviga
 			if (locationErrorDialog == null) {
 				AlertDialogFragment.DialogBuilder builder = new AlertDialogFragment.DialogBuilder(this);
 				builder.setTitle(R.string.store_location_no_available).setBodyLayoutId(R.layout.view_dialog_message)
-						.setPositiveButton(R.string.btn_add, null);
+						.setPositiveButton(R.string.btn_ok, null);
 
 				builder.setDialogAttachedListener(new AlertDialogFragment.OnDialogAttached() {
 

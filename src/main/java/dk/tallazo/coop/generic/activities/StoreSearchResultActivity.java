@@ -125,11 +125,11 @@ public class StoreSearchResultActivity extends BaseActivity {
                 mStoreSearchController.requestStoreForLocation(findStoreLoaderId, storeSearch);
             } else {
                 mAddress = savedInstanceState.getString(KEY_ADDRESS);
+                mStoreSearchController.restoreResultFromBundle(savedInstanceState);
 
                 if (mAddress != null) {
                     ((TextView) mListHeader.findViewById(R.id.store_search_address)).setText(mAddress);
                 } else if (!mStoreSearchController.isGeoCodingResultEmpty()) {
-                    mStoreSearchController.restoreResultFromBundle(savedInstanceState);
                     mStoreSearchController.requestStoreForLocation(findStoreLoaderId, storeSearch);
                 } else {
                     // The argument is not read by onException, so null is accepted.
