@@ -48,7 +48,7 @@ class Shop {
 
     private final JsonObject mOffers = StandInServer.load("offers.json").getAsJsonObject();
 
-    private final JsonArray mRecipes = StandInServer.load("recipes.json").getAsJsonArray();
+    JsonArray mRecipes = StandInServer.load("recipes.json").getAsJsonArray();
 
     private final JsonObject mStores = StandInServer.load("stores.json").getAsJsonObject();
 

@@ -133,6 +133,16 @@ public class StandInServer {
         }
     }
 
+    /** Replaces the recipes of the data with a JSON array in recipes.json's form, until a restart. */
+    public static synchronized void setRecipes(String json) {
+        Class<?> copy = systemCopy();
+        if (copy != null) {
+            call(copy, "setRecipes", new Class<?>[] {String.class}, json);
+        } else if (sServer != null) {
+            sServer.mShop.mRecipes = JsonParser.parseString(json).getAsJsonArray();
+        }
+    }
+
     /**
      * The devices registered on the push server by their clientToken.deviceID: "deviceToken",
      * "userEmail" when given, and "alert.&lt;alertId&gt;" = "1" or "0" for each subscription.

@@ -415,8 +415,8 @@ public class RecipeDao extends ExternalizedDaoImpl<Recipe>
 		// updated dataset
 		QueryBuilder<SubRecipe, Long> cleanupFinder = subRecipeDao.queryBuilder()
 				.selectColumns("_ID");
-		// Selects local ids of SUB_RECIPE rows whose external id is not in the incoming list.
-		cleanupFinder.where().notIn("EXTERNAL_ID", 
+		// Selects this recipe's SUB_RECIPE local ids whose external id is not in the incoming list.
+		cleanupFinder.where().eq("RECIPE_ID", recipeId).and().notIn("EXTERNAL_ID", 
 				subRecipeExtIds);
 		
 		GenericRawResults<String[]> rawCleanupSubRecipeResult = 
