@@ -95,7 +95,8 @@ public class RecipesTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Baked salmon with lemon", send.getStringExtra(Intent.EXTRA_SUBJECT));
         String link = send.getStringExtra(Intent.EXTRA_TEXT);
-        assertTrue(new String(new URL(link).openStream().readAllBytes(), StandardCharsets.UTF_8).contains("<h1>Baked salmon with lemon</h1>"));
+        assertTrue(new String(new URL(link).openStream().readAllBytes(), StandardCharsets.UTF_8)
+                .contains("<h1>Baked salmon with lemon</h1>"));
 
         Activity toList = Host.start((Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0]);
         assertTrue(Host.runUntil(() -> ((ListView) toList.findViewById(R.id.list)).getCount() == 3, 5000));
@@ -320,7 +321,8 @@ public class RecipesTest {
     }
 
     private static View button(Activity activity, int id) {
-        return ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag("confirmation_dialog").getView().findViewById(id);
+        return ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag("confirmation_dialog")
+                .getView().findViewById(id);
     }
 
     private static int count(String sql) {
