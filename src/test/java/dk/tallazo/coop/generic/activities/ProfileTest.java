@@ -65,6 +65,7 @@ public class ProfileTest {
         frontPage.restart().resume();
         assertTrue(Host.runUntil(() -> front.findViewById(R.id.login_button) != null, 5000));
         assertNull(front.findViewById(R.id.button_gain_points));
+        assertNull(front.findViewById(R.id.button_arrow_up));
     }
 
     @Test

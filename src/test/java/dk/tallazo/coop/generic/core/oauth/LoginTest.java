@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -25,12 +26,14 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.time.Duration;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import dk.tallazo.coop.generic.Host;
 import dk.tallazo.coop.generic.R;
 import dk.tallazo.coop.generic.server.StandInServer;
+import dk.tallazo.coop.generic.ui.view.SlidingLayout;
 
 /** J3 log in and J4 register, from the front page's member panel. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +51,8 @@ public class LoginTest {
         assertTrue(Host.runUntil(login::isFinishing, 10000));
         Activity front = Host.follow(login);
         front.findViewById(R.id.button_arrow_up).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(((SlidingLayout) front.findViewById(R.id.animation_layout)).isOpened());
         assertEquals("Member no. 1000001", text(front, R.id.text_view_members_number));
         assertEquals("1936,30 points to the next rank", text(front, R.id.text_view_below_member_rank));
         assertEquals("121,28 kr. in points", text(front, R.id.text_view_bottom_plus_point));
