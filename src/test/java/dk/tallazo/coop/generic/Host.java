@@ -127,18 +127,8 @@ public final class Host {
         return follow(splash);
     }
 
-    /**
-     * Runs the main looper. Robolectric keeps one instance of a manifest receiver, so ordered
-     * broadcasts sent back to back share its pending result, and the second finish throws after
-     * the receiver has done its work; Android would use a new instance for each.
-     */
+    /** Runs the main looper. */
     public static void idleMain() {
-        try {
-            shadowOf(Looper.getMainLooper()).idle();
-        } catch (IllegalStateException e) {
-            if (!"Broadcast already finished".equals(e.getMessage())) {
-                throw e;
-            }
-        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
