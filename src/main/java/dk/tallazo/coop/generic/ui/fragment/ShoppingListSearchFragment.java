@@ -392,9 +392,9 @@ public class ShoppingListSearchFragment extends SherlockListFragment implements 
 
             final ShoppingListChild shoppingListChild = getItem(position);
 
-            if (ShoppingListChild.ItemType.CUSTOM == shoppingListChild.getShoppingListItemType()) {
-                // CUSTOM items have no image, price or quantity, so those views are hidden. Only
-                // non-CUSTOM items are cast to Product.
+            if (ShoppingListChild.ItemType.OFFER != shoppingListChild.getShoppingListItemType()) {
+                // Only OFFER items are Products with an image, price and quantity; for the other
+                // types those views are hidden.
                 setHolderItemsVisibility(holder, View.GONE);
             } else {
                 setHolderItemsVisibility(holder, View.VISIBLE);
