@@ -101,6 +101,11 @@ final class ShoppingListHost {
         return null;
     }
 
+    /** Whether the menu item can be chosen. */
+    static boolean enabled(Activity activity, int itemId) {
+        return menu(activity, itemId).findItem(itemId).isEnabled();
+    }
+
     /** Chooses a menu item as a user does (nothing happens when it is disabled). */
     static void choose(Activity activity, int itemId) {
         menu(activity, itemId).performIdentifierAction(itemId, 0);
@@ -113,7 +118,7 @@ final class ShoppingListHost {
             list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position,
                     list.getItemIdAtPosition(position));
         }
-        Host.settle(100);
+        Host.settle(200);
     }
 
     /** The list of an activity, once it shows rows that read as expected (see {@link #rows}). */
@@ -125,7 +130,7 @@ final class ShoppingListHost {
 
     /**
      * Each row of the list as the user sees it when scrolled to: its texts in brackets, a check box
-     * as [x] or [ ], and * for a selected row; "(hidden)" while neither the list nor its empty view is shown.
+     * as [x] or [ ], and * for a row the list shows as selected; "(hidden)" while neither the list nor its empty view is shown.
      */
     static String rows(ListView list) {
         if (!list.isShown()) {

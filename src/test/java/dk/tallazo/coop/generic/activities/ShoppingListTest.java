@@ -73,16 +73,16 @@ public class ShoppingListTest {
         ActivityController<Activity> shown = openShoppingList(front);
         Activity sl = shown.get();
         ListView list = list(sl, "[Catalogue][Coffee][1 pcs][45,00]\n");
-        assertTrue(menu(sl, R.id.menu_share_item).findItem(R.id.menu_share_item).isEnabled());
-        assertTrue(menu(sl, R.id.menu_edit_item).findItem(R.id.menu_edit_item).isEnabled());
-        assertFalse(menu(sl, R.id.menu_favorites_item).findItem(R.id.menu_favorites_item).isEnabled());
+        assertTrue(enabled(sl, R.id.menu_share_item));
+        assertTrue(enabled(sl, R.id.menu_edit_item));
+        assertFalse(enabled(sl, R.id.menu_favorites_item));
 
         tap(list, 0);
         await(() -> rows(list), "[Catalogue][Coffee][1 pcs][45,00][Remove]\n");
         list.getChildAt(0).findViewById(R.id.button_remove).performClick();
         await(() -> rows(list), "");
-        assertFalse(menu(sl, R.id.menu_share_item).findItem(R.id.menu_share_item).isEnabled());
-        assertFalse(menu(sl, R.id.menu_edit_item).findItem(R.id.menu_edit_item).isEnabled());
+        assertFalse(enabled(sl, R.id.menu_share_item));
+        assertFalse(enabled(sl, R.id.menu_edit_item));
         choose(sl, R.id.menu_share_item);
         choose(sl, R.id.menu_edit_item);
         assertNull(shadowOf(sl).getNextStartedActivity());
