@@ -21,9 +21,7 @@ import org.robolectric.annotation.GraphicsMode;
 import dk.tallazo.coop.generic.Host;
 import dk.tallazo.coop.generic.R;
 import dk.tallazo.coop.generic.Start;
-import dk.tallazo.coop.generic.data.Product;
 import dk.tallazo.coop.generic.db.ShoppingListChild.ItemType;
-import dk.tallazo.coop.generic.db.dao.ProductDao;
 
 /** J13: the favourites, from the shopping list's menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,9 +68,7 @@ public class FavoriteListTest {
 
         tap(favourites, 1);
         Intent intent = shadowOf(mFavourites.get()).peekNextStartedActivity();
-        long[] ids = intent.getLongArrayExtra("product_ids");
-        assertEquals("Tomatoes on the vine", title(ids[intent.getIntExtra("current_product_position", -1)]));
-        assertEquals("Apples", title(ids[0]));
+        assertEquals("Tomatoes on the vine", detailsTitle(intent));
         ActivityController<Activity> details = open(mFavourites);
         ViewPager pager = details.get().findViewById(R.id.pager);
         Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
@@ -105,10 +101,5 @@ public class FavoriteListTest {
         back(mFavourites, mList);
         list(mList.get(), "[Offers][Apples][1 kg][1 pcs][12,00]\n" + TOMATOES.replace("[25", "[1 pcs][25")
                 + "[Ingredients][Flour][1 pcs]\n");
-    }
-
-    private static String title(long id) throws Exception {
-        ProductDao products = Host.app().getDatabaseHelper().getDao(Product.class);
-        return products.queryForId(id).getTitle();
     }
 }

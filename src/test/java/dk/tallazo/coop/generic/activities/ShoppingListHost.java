@@ -25,6 +25,7 @@ import dk.tallazo.coop.generic.R;
 import dk.tallazo.coop.generic.data.Product;
 import dk.tallazo.coop.generic.data.ShoppingListItem;
 import dk.tallazo.coop.generic.db.ShoppingListChild.ItemType;
+import dk.tallazo.coop.generic.db.dao.ProductDao;
 import dk.tallazo.coop.generic.db.dao.ShoppingListItemDao;
 
 /**
@@ -42,7 +43,8 @@ final class ShoppingListHost {
         Activity front = Host.launch();
         Host.runUntil(() -> {
             try {
-                return Host.app().getDatabaseHelper().getDao(Product.class).countOf() > 0;
+                return Host.app().getDatabaseHelper().getDao(Product.class).countOf() > 0
+                        && !Host.app().areOffersSynchronizing();
             } catch (Exception e) {
                 throw new AssertionError(e);
             }
@@ -179,5 +181,12 @@ final class ShoppingListHost {
         } else {
             dao.addToShoppingList(item);
         }
+    }
+
+    /** The title of the offer that a details screen opened with these extras shows first. */
+    static String detailsTitle(Intent details) throws Exception {
+        long[] ids = details.getLongArrayExtra("product_ids");
+        ProductDao products = Host.app().getDatabaseHelper().getDao(Product.class);
+        return products.queryForId(ids[details.getIntExtra("current_product_position", -1)]).getTitle();
     }
 }

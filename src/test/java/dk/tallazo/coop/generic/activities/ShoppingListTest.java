@@ -53,6 +53,8 @@ public class ShoppingListTest {
         String bought = "[My items][Paper towels][1 pcs]\n[Offers]" + others + "[Apples][1 kg][1 pcs][12,00][Remove]\n" + rest;
         await(() -> rows(list), bought);
         Start.screenshot(sl, "shopping-list-bought");
+        list.getChildAt(1).findViewById(R.id.arrow_right).performClick();
+        assertEquals("Tomatoes on the vine", detailsTitle(shadowOf(sl).getNextStartedActivity()));
         tap(list, 2);
         await(() -> rows(list), "[My items][Paper towels][1 pcs]\n[Offers]" + apples + others + rest);
         tap(list, 1);
