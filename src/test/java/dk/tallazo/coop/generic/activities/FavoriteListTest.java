@@ -74,6 +74,7 @@ public class FavoriteListTest {
         Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
         Host.runUntil(() -> page.getView().findViewById(R.id.add_to_favorites).isShown(), 10000);
         page.getView().findViewById(R.id.add_to_favorites).performClick();
+        Host.settle(500); // the details screen stores the change on its worker thread
         back(details, mFavourites);
         list(mFavourites.get(), "[Offers][ ]" + APPLES + "[Ingredients][x][Flour]\n");
 
