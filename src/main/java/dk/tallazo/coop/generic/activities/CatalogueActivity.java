@@ -546,7 +546,7 @@ public class CatalogueActivity extends BaseActivity implements
                 shoppingListItem.setItemType(ShoppingListChild.ItemType.CATALOG_OFFER);
                 shoppingListItem.setTitle(mOffer.getName());
                 shoppingListItem.setPrice(mNumberFormat
-                        .format(mOffer.getPrice() / 100));
+                        .format(mOffer.getPrice()));
                 shoppingListItem.setNeedToBuy(mOffer.getCount());
                 shoppingListItemDao
                         .addToShoppingList(shoppingListItem);

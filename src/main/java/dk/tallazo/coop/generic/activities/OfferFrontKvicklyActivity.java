@@ -567,7 +567,7 @@ public class OfferFrontKvicklyActivity extends BaseActivity
 					if (links.nextweek != null) {
 						nextWeekCatalogueSection.setVisibility(View.VISIBLE);
 	
-						String url = getString(R.string.this_week_catalogue_url);
+						String url = getString(R.string.next_week_catalogue_url);
 						nextWeekCatalogueUrl = url;
 						enableSection(nextWeekCatalogueSection);
 	
