@@ -1,0 +1,85 @@
+package dk.tallazo.coop.generic.activities;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Parcelable;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+import java.util.List;
+
+import dk.tallazo.coop.generic.Host;
+import dk.tallazo.coop.generic.R;
+import dk.tallazo.coop.generic.data.OfferType;
+
+/** J10: the members' special offers and the product details pager. */
+@RunWith(RobolectricTestRunner.class)
+public class SpecialOffersTest {
+
+    @Before
+    public void setUp() {
+        Host.startServer();
+    }
+
+    @Test
+    public void aMemberSwipesThroughTheSpecialOffersAndKeepsOne() {
+        OfferScreens.logIn("anna-token", "anna-secret");
+        Activity front = OfferScreens.launch(true);
+        // The member's offers stand among the campaigns in the banner carousel: swipe to them.
+        Host.settle(1000);
+        TextView allOffers;
+        for (int swipes = 0; (allOffers = OfferScreens.withText(front.findViewById(R.id.pager), "All member offers")) == null && swipes < 10; swipes++) {
+            ViewPager banners = front.findViewById(R.id.pager);
+            banners.setCurrentItem(banners.getCurrentItem() + 1, false);
+            Host.settle(200);
+        }
+        allOffers.performClick();
+        Activity list = Host.follow(front);
+        ListView rows = list.findViewById(android.R.id.list);
+        List<String> shown = Arrays.asList("Bananas", "MEMBER PRICE", "10,00", "Chicken breast", "39,00");
+        assertTrue(Host.runUntil(() -> OfferScreens.texts(rows).containsAll(shown), 10000));
+        assertFalse(OfferScreens.texts(rows).contains("Apples"));
+        OfferScreens.tapRow(rows, "Bananas");
+
+        Activity details = Host.follow(list);
+        ViewPager pager = details.findViewById(R.id.pager);
+        assertTrue(Host.runUntil(() -> OfferScreens.texts(OfferScreens.page(pager)).contains("Bananas"), 10000));
+        pager.beginFakeDrag();
+        pager.fakeDragBy(-200);
+        pager.endFakeDrag();
+        List<String> chicken = Arrays.asList("Chicken breast", "MEMBER PRICE", "39,00", "NORMAL PRICE", "55,00", "16,00");
+        assertTrue(Host.runUntil(() -> OfferScreens.texts(OfferScreens.page(pager)).containsAll(chicken), 10000));
+        View page = OfferScreens.page(pager);
+        page.findViewById(R.id.add_to_shopping_list).performClick();
+        page.findViewById(R.id.add_to_favorites).performClick();
+        assertTrue(OfferScreens.texts(page).containsAll(Arrays.asList("Remove from shopping list", "Remove from favourites")));
+        Host.settle(500);
+
+        front.findViewById(R.id.btn_shopping_list).performClick();
+        Activity shoppingList = Host.follow(front);
+        assertTrue(Host.runUntil(() -> OfferScreens.texts(shoppingList.findViewById(android.R.id.content)).containsAll(Arrays.asList("Chicken breast", "39,00")), 10000));
+        OfferScreens.menu(shoppingList, R.menu.shopping_list, R.id.menu_favorites_item);
+        Activity favourites = Host.follow(shoppingList);
+        assertTrue(Host.runUntil(() -> OfferScreens.texts(favourites.findViewById(android.R.id.content)).contains("Chicken breast"), 10000));
+    }
+
+    @Test
+    public void aGuestFindsNoSpecialOffers() {
+        OfferScreens.launch(false);
+        // A special-offer alert opens this list for anyone.
+        Intent intent = new Intent(Host.app(), ProductListActivity.class).putExtra("offer_type", (Parcelable) OfferType.SPECIAL_OFFER);
+        Activity list = Host.start(intent);
+        assertTrue(Host.runUntil(() -> OfferScreens.texts(list.findViewById(android.R.id.content)).contains("No offers found"), 10000));
+    }
+}
