@@ -43,8 +43,14 @@ public class CirclePageIndicator extends View implements PageIndicator, ViewPage
         setCurrentItem(initialPosition);
     }
 
+    /**
+     * Before a pager is bound (the carousel binds it on a later turn of the message loop) only the
+     * dot moves; setViewPager then sets the pager's own position.
+     */
     public void setCurrentItem(int item) {
-        mViewPager.setCurrentItem(item);
+        if (mViewPager != null) {
+            mViewPager.setCurrentItem(item);
+        }
         mCurrentPage = item;
         invalidate();
     }
