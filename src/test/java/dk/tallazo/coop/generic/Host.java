@@ -127,6 +127,12 @@ public final class Host {
         return follow(splash);
     }
 
+    /** Stores a member's OAuth tokens as the app does after a login. */
+    public static void storeTokens(String token, String secret) {
+        app().getSharedPreferences(CoopApplication.SECURED_PREFERENCES, 0).edit().putString("oauth_token", token)
+                .putString("oauth_token_secret", secret).commit();
+    }
+
     /** Runs the main looper. */
     public static void idleMain() {
         shadowOf(Looper.getMainLooper()).idle();

@@ -60,8 +60,7 @@ public class FrontPageBannersTest {
 
     @Test
     public void aMemberSeesTheMemberBannersAndTheirSpecialOffers() {
-        Host.app().getSharedPreferences("secured_preferences", 0).edit()
-                .putString("oauth_token", "anna-token").putString("oauth_token_secret", "anna-secret").commit();
+        Host.storeTokens("anna-token", "anna-secret");
         FrontPageActivity front = (FrontPageActivity) Host.launch();
         assertTrue(Host.runUntil(() -> carousel(front).contains("SpecialOfferBannerFragment"), 20000));
         List<String> shown = carousel(front);

@@ -55,7 +55,7 @@ public class GainPointsTest {
 
     @Test
     public void aSecondTryTheSameDayIsRefused() throws Exception {
-        LoginTest.storeTokens("bo-token", "bo-secret");
+        Host.storeTokens("bo-token", "bo-secret");
         assertEquals(GainPointStatus.OK, gainPoints());
         Button gain = button(LoginTest.launchAs("bo-token", "bo-secret"));
         assertTrue(gain.isEnabled());

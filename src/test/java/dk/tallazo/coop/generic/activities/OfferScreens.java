@@ -27,12 +27,6 @@ final class OfferScreens {
     private OfferScreens() {
     }
 
-    /** Stores a member's tokens as the app does after a login. */
-    static void logIn(String token, String secret) {
-        Host.app().getSharedPreferences("secured_preferences", 0).edit()
-                .putString("oauth_token", token).putString("oauth_token_secret", secret).commit();
-    }
-
     /** Launches the app and waits for its first offer sync (as a member or a guest). */
     static Activity launch(boolean member) {
         Activity front = Host.launch();

@@ -34,7 +34,7 @@ public class SpecialOffersTest {
 
     @Test
     public void aMemberSwipesThroughTheSpecialOffersAndKeepsOne() {
-        OfferScreens.logIn("anna-token", "anna-secret");
+        Host.storeTokens("anna-token", "anna-secret");
         Activity front = OfferScreens.launch(true);
         // The member's offers stand among the campaigns in the banner carousel: swipe to them.
         Host.settle(1000);

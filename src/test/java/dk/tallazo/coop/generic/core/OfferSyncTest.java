@@ -61,8 +61,7 @@ public class OfferSyncTest {
 
     @Test
     public void aMemberSyncGetsTheSpecialOffersToo() throws Exception {
-        Host.app().getSharedPreferences("secured_preferences", 0).edit()
-                .putString("oauth_token", "bo-token").putString("oauth_token_secret", "bo-secret").commit();
+        Host.storeTokens("bo-token", "bo-secret");
         // As a special-offer alert starts it: the service loads the member first.
         SystemNotification alert = new SystemNotification();
         alert.setNotification(new Notification());

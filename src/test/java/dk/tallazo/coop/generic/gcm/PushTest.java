@@ -121,8 +121,7 @@ public class PushTest {
 
     @Test
     public void aSpecialOfferPushSyncsPostsTheBadgeAndOpensTheSpecialOffers() {
-        Host.app().getSharedPreferences("secured_preferences", Context.MODE_PRIVATE).edit()
-                .putString("oauth_token", "anna-token").putString("oauth_token_secret", "anna-secret").commit();
+        Host.storeTokens("anna-token", "anna-secret");
         Activity front = Host.launch();
         push("{\"messageId\":\"special-offers\",\"payload\":{\"alert\":{\"body\":\"New deals for you\"},\"badge\":3}}");
         assertTrue(Host.runUntil(() -> notification(R.id.notification_id_special) != null, 20000));

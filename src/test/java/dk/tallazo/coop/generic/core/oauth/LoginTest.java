@@ -116,22 +116,13 @@ public class LoginTest {
         assertNull(Host.app().getMemberInfo());
     }
 
-    /** Stores a member's tokens as the app does. */
-    public static void storeTokens(String token, String secret) {
-        Host.app().getSharedPreferences("secured_preferences", 0).edit().putString("oauth_token", token)
-                .putString("oauth_token_secret", secret).commit();
-    }
-
     /** Launches the app for a member whose tokens are stored. */
     public static Activity launchAs(String token, String secret) {
-        storeTokens(token, secret);
+        Host.storeTokens(token, secret);
         return settled(Host.launch());
     }
 
-    /**
-     * Waits until the front page's push registration is done: Robolectric gives each ordered
-     * broadcast the one receiver instance, so broadcasts sent at the same time would clash.
-     */
+    /** Waits until the launch's own background work (push registration) is done. */
     static Activity settled(Activity front) {
         assertTrue(Host.runUntil(() -> GCMRegistrar.isRegisteredOnServer(Host.app()), 10000));
         Host.settle(500);
