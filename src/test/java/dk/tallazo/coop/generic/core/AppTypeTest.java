@@ -14,7 +14,7 @@ import dk.tallazo.coop.generic.activities.OfferFrontKvicklyActivity;
 public class AppTypeTest {
 
     @Test
-    public void theBuiltFlavourOpensTheKvicklyOfferFront() {
+    public void theBuiltFlavourOpensItsOwnOfferFront() {
         CoopApplication app = (CoopApplication) RuntimeEnvironment.getApplication();
         assertEquals(OfferFrontKvicklyActivity.class, app.getOfferFrontActivity());
     }
