@@ -24,7 +24,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.ActionBar;
-import com.google.android.gcm.GCMRegistrar;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -239,9 +238,6 @@ public class RecipesTest {
     @Test
     public void theNextSyncFetchesAChangedRecipeAndDeletesAGoneOneWithItsParts() throws Exception {
         waitForRecipes(Host.launch(), 4);
-        // The first start's push registration settles first: Robolectric fails two ordered
-        // broadcasts queued at once for one receiver, as a second start would send them.
-        assertTrue(Host.runUntil(() -> GCMRegistrar.isRegisteredOnServer(Host.app()), 10000));
         JsonArray data = recipesData();
         data.get(1).getAsJsonObject().addProperty("Navn", "Baked salmon with dill");
         data.remove(2);
