@@ -59,8 +59,8 @@ public class StoreDetailsTest {
         assertEquals(List.of("City Market Østerbro", "Østerbrogade 98", "2100 København Ø", "2.029 m", "Open today",
                 "07:00 - 22:00", "+45 3300 0002"), texts(details.findViewById(android.R.id.content)).subList(0, 7));
         assertEquals(List.of("Monday - Sunday", "07:00 - 22:00", "Special opening hours",
-                "Thursday 24.12.99", "09:00 - 14:00", "Friday 25.12.99", "00:00 - 00:00", "Saturday 26.12.99", "10:00 - 16:00",
-                "Thursday 31.12.99", "08:00 - 15:00", "Friday 01.01.00", "00:00 - 00:00",
+                "Thursday 24.12.99", "09:00 - 14:00", "Friday 25.12.99", "Lukket", "Saturday 26.12.99", "10:00 - 16:00",
+                "Thursday 31.12.99", "08:00 - 15:00", "Friday 01.01.00", "Lukket",
                 "Usual opening hours", "Monday - Sunday", "07:00 - 22:00"), hours(details));
 
         details.findViewById(R.id.bu_store_phone_details).performClick();

@@ -304,9 +304,9 @@ class Shop {
         return hours;
     }
 
-    /** A day's hours, Sunday being day 0; an empty span is a closed day. */
+    /** A day's hours, Sunday being day 0; an empty span is a closed day, whose times read "Lukket". */
     private static JsonObject day(int number, String span) {
-        String[] times = span.isEmpty() ? new String[] {"00:00", "00:00"} : span.split("-");
+        String[] times = span.isEmpty() ? new String[] {"Lukket", "Lukket"} : span.split("-");
         JsonObject day = new JsonObject();
         day.addProperty("Dagnummer", number);
         day.addProperty("FraKlokken", times[0]);
