@@ -3,6 +3,7 @@ package dk.tallazo.coop.generic.activities;
 import android.annotation.SuppressLint;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
@@ -108,6 +109,22 @@ public class CatalogueActivity extends BaseActivity implements
      * Error state flag.
      */
     private boolean mErrorState;
+
+    /**
+     * Whether the page currently loading belongs to the catalogue site.
+     */
+    private volatile boolean mBridgeAllowed;
+
+    /**
+     * Check whether the given url belongs to the catalogue site.
+     */
+    private boolean isCatalogueHost(final String url) {
+        final String host = Uri.parse(url).getHost();
+        return host != null
+                && (host.equalsIgnoreCase(Uri.parse(mCatalogueUrl).getHost())
+                || host.equalsIgnoreCase(Uri.parse(getString(
+                        R.string.this_week_catalogue_url)).getHost()));
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -263,8 +280,17 @@ public class CatalogueActivity extends BaseActivity implements
         }
 
         @Override
+        public void onPageStarted(final WebView view, final String url,
+                final Bitmap favicon) {
+            super.onPageStarted(view, url, favicon);
+            mBridgeAllowed = isCatalogueHost(url);
+        }
+
+        @Override
         public void onPageFinished(final WebView view, final String url) {
             super.onPageFinished(view, url);
+            // The hook below goes into this page, so the bridge follows its host too.
+            mBridgeAllowed = isCatalogueHost(url);
             if (!mErrorState && !isFinishing()
                     && mCatalogueLoadingFragment.isResumed()) {
                 mFragmentManager.beginTransaction()
@@ -289,6 +315,9 @@ public class CatalogueActivity extends BaseActivity implements
         @JavascriptInterface
         public void proxy(String payload) {
             Log.i(LOG_TAG, "proxy: " + payload);
+            if (!mBridgeAllowed) {
+                return;
+            }
             if (payload.indexOf("/shoppinglist/show") != -1) {
                 Intent intent = new Intent(getApplicationContext(),
                         ShoppingListActivity.class);
@@ -303,7 +332,7 @@ public class CatalogueActivity extends BaseActivity implements
                     Log.i(LOG_TAG, "getproducts: " + data2);
 
                     if (url.indexOf("/shoppinglist/add") != -1) {
-                        Map<String, String> v = parseQueryString(data2);
+                        Map<String, String> v = parseQueryString(data);
                         int modifier = Integer.parseInt(v.get("modifier"));
                         CatalogueOffer offer = new CatalogueOffer();
                         offer.setCount(1);
@@ -326,7 +355,7 @@ public class CatalogueActivity extends BaseActivity implements
 
                         if (products != null) {
 
-                            Map<String, String> v = parseQueryString(data2);
+                            Map<String, String> v = parseQueryString(data);
 
                             for (int i = 0; i < products.length(); i++) {
                                 JSONObject o1 = products.getJSONObject(i);
@@ -372,7 +401,12 @@ public class CatalogueActivity extends BaseActivity implements
                 String s1 = kvs[i];
                 String[] kvI = s1.split("=");
                 if (kvI.length == 2) {
-                    kv.put(kvI[0], kvI[1]);
+                    try {
+                        kv.put(URLDecoder.decode(kvI[0], "UTF-8"),
+                                URLDecoder.decode(kvI[1], "UTF-8"));
+                    } catch (UnsupportedEncodingException e) {
+                        e.printStackTrace();
+                    }
 
                 }
             }
@@ -381,9 +415,10 @@ public class CatalogueActivity extends BaseActivity implements
 
         JSONArray doRequest(String urlString, String data) {
             URL urlObj;
+            HttpURLConnection urlConnection = null;
             try {
                 urlObj = new URL(urlString);
-                HttpURLConnection urlConnection = (HttpURLConnection) urlObj.openConnection();
+                urlConnection = (HttpURLConnection) urlObj.openConnection();
                 urlConnection.setRequestMethod("POST");
                 urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                 urlConnection.setRequestProperty("Content-Length", "" + Integer.toString(data.getBytes().length));
@@ -394,19 +429,30 @@ public class CatalogueActivity extends BaseActivity implements
                 urlConnection.setDoOutput(true);
 
                 DataOutputStream wr = new DataOutputStream(urlConnection.getOutputStream());
-                wr.writeBytes(data);
-                wr.flush();
-                wr.close();
+                try {
+                    wr.writeBytes(data);
+                    wr.flush();
+                } finally {
+                    wr.close();
+                }
 
                 InputStream is = urlConnection.getInputStream();
-                JSONArray json = new JSONArray(readFully(is, "UTF-8"));
-                return json;
+                try {
+                    JSONArray json = new JSONArray(readFully(is, "UTF-8"));
+                    return json;
+                } finally {
+                    is.close();
+                }
             } catch (ProtocolException e) {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
             } catch (JSONException e) {
                 e.printStackTrace();
+            } finally {
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
             }
 
 

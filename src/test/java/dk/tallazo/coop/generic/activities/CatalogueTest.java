@@ -87,6 +87,10 @@ public class CatalogueTest {
         assertEquals("45,00", items().get(0).getPrice());
         script(catalogue, "/shoppinglist/add", "id=9001&name=Coffee%20beans%20500%20g&price=45.00&modifier=-1");
         assertTrue(Host.runUntil(() -> items().isEmpty(), 5000));
+        // An encoded ampersand in a name stays part of the name.
+        script(catalogue, "/shoppinglist/add", "id=9002&name=Salt%20%26%20pepper&price=9.00&modifier=1");
+        assertTrue(Host.runUntil(() -> items().size() == 1, 5000));
+        assertEquals("Salt & pepper", items().get(0).getTitle());
     }
 
     @Test
