@@ -2,6 +2,7 @@ package dk.tallazo.coop.generic.activities;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -171,15 +172,19 @@ public class CoopBasePanelActivity extends BaseActivity implements
         // bottom block
         mTransparentView.setVisibility(View.VISIBLE);
         // The overlay covers what the image and the bottom block leave uncovered, e.g. handle 1200
-        // px - content 400 px - block 300 px = 500 px high. The logged-in fragment must be
-        // attached and laid out when the panel opens.
+        // px - content 400 px - block 300 px = 500 px high. The bottom block fragment shown, logged
+        // in or not, must be attached and laid out when the panel opens.
+        Fragment bottomBlock = mFragmentManager.findFragmentByTag(
+                FRAGMENT_LOGGED_IN_BOTTOM_BLOCK);
+        if (bottomBlock == null) {
+            bottomBlock = mFragmentManager.findFragmentByTag(
+                    FRAGMENT_NOT_LOGGED_IN_BOTTOM_BLOCK);
+        }
         mTransparentView.setLayoutParams(new FrameLayout.LayoutParams(
                 mSlidingLayout.getHandle().getWidth(),
                 mSlidingLayout.getHandle().getHeight()
                         - mSlidingLayout.getContent().getHeight()
-                        - mFragmentManager.findFragmentByTag(
-                                FRAGMENT_LOGGED_IN_BOTTOM_BLOCK)
-                                .getView().getHeight()));
+                        - bottomBlock.getView().getHeight()));
     }
 
     /**

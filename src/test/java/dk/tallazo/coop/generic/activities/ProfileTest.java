@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -66,6 +69,15 @@ public class ProfileTest {
         assertTrue(Host.runUntil(() -> front.findViewById(R.id.login_button) != null, 5000));
         assertNull(front.findViewById(R.id.button_gain_points));
         assertNull(front.findViewById(R.id.button_arrow_up));
+
+        // A flick up on the panel's handle opens it over the login block.
+        View handle = front.findViewById(R.id.panel_handle);
+        long t = SystemClock.uptimeMillis();
+        for (int[] step : new int[][] {{MotionEvent.ACTION_DOWN, 400}, {MotionEvent.ACTION_MOVE, 300}, {MotionEvent.ACTION_MOVE, 200}, {MotionEvent.ACTION_UP, 200}}) {
+            handle.dispatchTouchEvent(MotionEvent.obtain(t, t += 10, step[0], 100, step[1], 0));
+        }
+        Host.settle(1000);
+        assertEquals(View.VISIBLE, front.findViewById(R.id.overlay_transparent_home_screen).getVisibility());
     }
 
     @Test
