@@ -144,6 +144,7 @@ public class CoopBenefitVideoActivity extends FragmentActivity implements
         } else {
         	// Resets both readiness flags so the new player must report prepared and sized again
         	// before it starts.
+        	releaseMediaPlayer();
         	doCleanUp();
             initMediaPlayer(holder);
         }
@@ -265,7 +266,7 @@ public class CoopBenefitVideoActivity extends FragmentActivity implements
 
     /**
      * Whichever of onPrepared and onVideoSizeChanged arrives second starts playback. The seek bar
-     * max, length label and spinner are updated only on this path.
+     * max, length label and spinner are updated on whichever path starts playback.
      */
     public void onPrepared(MediaPlayer mediaplayer) {
         mIsVideoReadyToBePlayed = true;
@@ -301,6 +302,9 @@ public class CoopBenefitVideoActivity extends FragmentActivity implements
      * because TimerTask runs on its own thread.
      */
     private void updateMediaProgress() {
+        if (mUpdateTimer != null) {
+            mUpdateTimer.cancel();
+        }
         mUpdateTimer = new Timer("progress Updater");
 
         mUpdateTimer.scheduleAtFixedRate(new TimerTask() {
@@ -416,6 +420,14 @@ public class CoopBenefitVideoActivity extends FragmentActivity implements
         // at this point we may have all we need to start playback
         if (mIsVideoReadyToBePlayed && mIsVideoSizeKnown) {
             startVideoPlayback();
+
+            int duration = mp.getDuration() / 1000;
+
+            mSeekBarProgress.setMax(duration);
+
+            mTextViewLength.setText(durationInSecondsToString(duration));
+
+            mProgressBarWait.setVisibility(View.GONE);
         }
     }
 
