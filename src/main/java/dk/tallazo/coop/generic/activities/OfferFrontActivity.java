@@ -102,6 +102,7 @@ public class OfferFrontActivity extends BaseActivity implements View.OnClickList
 
             } else if ("dk.coop.intent.SYNC_OFFERS_FINISHED".equals(action)) {
                 final LoaderManager lm = getSupportLoaderManager();
+                mRunningLoaders = 0;
                 lm.restartLoader(COUNT_SPECIAL_OFFERS_LOADER, null, OfferFrontActivity.this);
                 lm.restartLoader(COUNT_REGULAR_OFFERS_LOADER, null, OfferFrontActivity.this);
             } else {

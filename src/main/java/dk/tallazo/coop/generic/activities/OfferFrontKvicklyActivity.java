@@ -607,7 +607,8 @@ public class OfferFrontKvicklyActivity extends BaseActivity
 			else if ("dk.coop.intent.SYNC_OFFERS_FINISHED".equals(action)) {
 				LoaderManager loaderManager = getSupportLoaderManager();
 				// Both loaders are restarted together so mRunningLoaders only returns to zero once
-				// both counts are back.
+				// both counts are back. Loads still running are dropped, so the count restarts too.
+				mRunningLoaders = 0;
 				loaderManager.restartLoader(COUNT_SPECIAL_OFFERS_LOADER, null, OfferFrontKvicklyActivity.this);
 				loaderManager.restartLoader(COUNT_REGULAR_OFFERS_LOADER, null, OfferFrontKvicklyActivity.this);
 			}

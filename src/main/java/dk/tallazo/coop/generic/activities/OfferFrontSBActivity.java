@@ -600,7 +600,9 @@ public class OfferFrontSBActivity extends BaseActivity
 				LoaderManager lm = getSupportLoaderManager();
 
 				// Rerunning both counts unlocks the sections that have offers and, once both
-				// finish, ends the refresh indicators.
+				// finish, ends the refresh indicators. Loads still running are dropped, so the count
+				// restarts too.
+				mRunningLoaders = 0;
 				lm.restartLoader(COUNT_SPECIAL_OFFERS_LOADER, null, OfferFrontSBActivity.this);
 				lm.restartLoader(COUNT_REGULAR_OFFERS_LOADER, null, OfferFrontSBActivity.this);
 			} else {
