@@ -390,6 +390,7 @@ public class OfferFrontKvicklyActivity extends BaseActivity
 				mCategoriesLocked = false;
 				break;
 			case COUNT_SPECIAL_OFFERS_LOADER:
+				mOfferListSection.setVisibility(View.VISIBLE);
 				enableSection(mOfferListSection);
 				mOffersLocked = false;
 				break;

@@ -51,6 +51,16 @@ public class OfferFrontTest {
     }
 
     @Test
+    public void aMembersHubOpensTheSpecialOffers() {
+        Host.storeTokens("anna-token", "anna-secret");
+        OfferFrontKvicklyActivity hub = OfferScreens.openHub(OfferScreens.launch(true));
+        View offers = hub.findViewById(R.id.offer_list);
+        assertTrue(Host.runUntil(() -> offers.getVisibility() == View.VISIBLE && offers.isEnabled(), 10000));
+        offers.performClick();
+        opened(hub, ProductListActivity.class);
+    }
+
+    @Test
     public void theOtherOfferFrontsShowTheSameHub() {
         OfferScreens.launch(false);
         for (Class<?> type : new Class<?>[] {OfferFrontSBActivity.class, OfferFrontActivity.class}) {
