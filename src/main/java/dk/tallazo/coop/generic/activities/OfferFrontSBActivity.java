@@ -379,6 +379,7 @@ public class OfferFrontSBActivity extends BaseActivity
 				mCategoriesLocked = false;
 				break;
 			case COUNT_SPECIAL_OFFERS_LOADER:
+				mOfferListSection.setVisibility(View.VISIBLE);
 				enableSection(mOfferListSection);
 				mOffersLocked = false;
 				break;
