@@ -35,6 +35,7 @@ public class ProductListActivity extends BaseActivity {
 
     private OfferType mOfferType;
     private long mCategoryId;
+    private Runnable mShowListRunnable;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -87,7 +88,7 @@ public class ProductListActivity extends BaseActivity {
             v.bringToFront();
             v.setVisibility(View.VISIBLE);
             
-            uiHandler.postDelayed(new Runnable() {
+            mShowListRunnable = new Runnable() {
 
                 @Override
                 public void run() {
@@ -97,7 +98,8 @@ public class ProductListActivity extends BaseActivity {
                     showProductList();
                     
                 }
-            },5000);
+            };
+            uiHandler.postDelayed(mShowListRunnable, 5000);
         }
     }
 
@@ -113,10 +115,18 @@ public class ProductListActivity extends BaseActivity {
             // transaction is committed then.
             if(!isFinishing())
             {
-                fm.beginTransaction().replace(R.id.offer_list_fragment, f, NO_CONNECTION_FRAGMENT_TAG).commit();
+                fm.beginTransaction().replace(R.id.offer_list_fragment, f, NO_CONNECTION_FRAGMENT_TAG).commitAllowingStateLoss();
             }
         }
     }
+    @Override
+    protected void onDestroy() {
+        if (mShowListRunnable != null) {
+            uiHandler.removeCallbacks(mShowListRunnable);
+        }
+        super.onDestroy();
+    }
+
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled;

@@ -1,10 +1,16 @@
 package dk.tallazo.coop.generic.activities;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Bundle;
+import android.os.Looper;
 import android.os.Parcelable;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -14,8 +20,11 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -81,5 +90,19 @@ public class SpecialOffersTest {
         Intent intent = new Intent(Host.app(), ProductListActivity.class).putExtra("offer_type", (Parcelable) OfferType.SPECIAL_OFFER);
         Activity list = Host.start(intent);
         assertTrue(Host.runUntil(() -> OfferScreens.texts(list.findViewById(android.R.id.content)).contains("No offers found"), 10000));
+    }
+
+    @Test
+    public void offlineTheListCanBeLeftBeforeItShows() {
+        OfferScreens.launch(false);
+        shadowOf((ConnectivityManager) Host.app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        Intent intent = new Intent(Host.app(), ProductListActivity.class).putExtra("offer_type", (Parcelable) OfferType.SPECIAL_OFFER);
+        ActivityController<ProductListActivity> list = Robolectric.buildActivity(ProductListActivity.class, intent).setup();
+        assertEquals(View.VISIBLE, list.get().findViewById(R.id.no_connection).getVisibility());
+        // The user leaves within the five seconds the no-connection notice stays, then comes back.
+        list.pause().stop().saveInstanceState(new Bundle());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        list.restart().resume();
+        assertTrue(Host.runUntil(() -> OfferScreens.texts(list.get().findViewById(android.R.id.content)).contains("No offers found"), 10000));
     }
 }
