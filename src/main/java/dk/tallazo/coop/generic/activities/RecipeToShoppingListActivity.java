@@ -124,8 +124,8 @@ public class RecipeToShoppingListActivity extends BaseActivity implements Loader
         mAddAll.setOnClickListener(this);
         mAddSelected.setOnClickListener(this);
 
-        // On restore, the ingredient strings and selection come from the saved state and the
-        // loader is not started again. The list is therefore not reloaded from the database.
+        // On restore, the ingredient strings and selection come from the saved state. The loader
+        // is reattached only when no ingredients were saved, for example while it was still running.
         if (savedInstanceState != null) {
             // This assumes onSaveInstanceState stored KEY_SAVED_STATE whenever a saved bundle
             // exists.
@@ -134,6 +134,10 @@ public class RecipeToShoppingListActivity extends BaseActivity implements Loader
             mIngredients.addAll(savedState.mIngredients);
             mIngredientsAdapter.notifyDataSetChanged();
             mAddSelected.setEnabled(mSelectedIngredients.size() > 0);
+            if (mIngredients.isEmpty()) {
+                mProgress.setVisibility(View.VISIBLE);
+                getSupportLoaderManager().initLoader(INGREDIENTS_LOADER, null, this);
+            }
         } else {
             mSelectedIngredients = new SparseArray<String>();
             mAddSelected.setEnabled(false);
