@@ -267,10 +267,15 @@ public class StoreDetailsActivity extends BaseStoreActivity implements View.OnCl
         Typeface mainFont = FontManager.MAIN.getTypeface();
         int numViewsActuallyDisplayed = 0;
         // Eliminate exceptions hours that have already taken place.
-        Date nowDate = new Date();
+        Calendar startOfToday = Calendar.getInstance();
+        startOfToday.set(Calendar.HOUR_OF_DAY, 0);
+        startOfToday.set(Calendar.MINUTE, 0);
+        startOfToday.set(Calendar.SECOND, 0);
+        startOfToday.set(Calendar.MILLISECOND, 0);
+        Date nowDate = startOfToday.getTime();
         for (OpeningHoursException exception : exceptionHours) {
-            // Dates are compared to the millisecond, so an exception stamped earlier than now,
-            // even earlier today, is skipped.
+            // Dates are compared to the start of today, so only an exception stamped before
+            // today is skipped.
             if (!exception.getDate().after(nowDate) && !exception.getDate().equals(nowDate)) {
                 continue;
             }
