@@ -51,6 +51,7 @@ import dk.tallazo.coop.generic.ui.generic.BaseActivity;
 import dk.tallazo.coop.generic.ui.view.MapWrapperLayout;
 import dk.tallazo.coop.generic.ui.view.RadioTabGroup;
 
+import java.math.BigDecimal;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
@@ -73,6 +74,7 @@ public class StoreMapActivity extends BaseActivity implements ActionBar.OnNaviga
 	 * use one key.
 	 */
 	private static final String KEY_STORE_ARRAY = "stores";
+	private static final String KEY_SHOW_ROUTE_TO_STORE_BY_CLICK = "show_route_to_store_by_click";
 	private static final String GOOGLE_MAPS_PACKAGE = "com.google.android.apps.maps";
 	private static final String GOOGLE_MAPS_ACTIVITY_NAME = "com.google.android.maps.MapsActivity";
 
@@ -131,6 +133,7 @@ public class StoreMapActivity extends BaseActivity implements ActionBar.OnNaviga
 			mLocation = intent.getParcelableExtra(EXTRA_LOCATION);
 		} else {
 			mStores = savedInstanceState.getParcelableArrayList(KEY_STORE_ARRAY);
+			mShowRouteToStoreByClick = savedInstanceState.getBoolean(KEY_SHOW_ROUTE_TO_STORE_BY_CLICK);
 		}
 
 		// If no location was passed, fall back to the best last known location
@@ -169,9 +172,7 @@ public class StoreMapActivity extends BaseActivity implements ActionBar.OnNaviga
 		setUpMapIfNeeded();
 
 		// Both separators are '.'. The distance in metres groups by thousands (1234.6 m rounds to
-		// 1235 and prints "1.235"). Coordinates for the route URL always get a '.' decimal point
-		// whatever the locale, with the default at most 3 fraction digits (55.676098 prints
-		// "55.676").
+		// 1235 and prints "1.235").
 		DecimalFormatSymbols decimalSymbols = new DecimalFormatSymbols();
 		decimalSymbols.setDecimalSeparator('.');
 		decimalSymbols.setGroupingSeparator('.');
@@ -183,6 +184,7 @@ public class StoreMapActivity extends BaseActivity implements ActionBar.OnNaviga
 	protected void onSaveInstanceState(Bundle outState) {
 		// Keeps the current list, including search results, across recreation.
 		outState.putParcelableArrayList(KEY_STORE_ARRAY, mStores);
+		outState.putBoolean(KEY_SHOW_ROUTE_TO_STORE_BY_CLICK, mShowRouteToStoreByClick);
 		super.onSaveInstanceState(outState);
 	}
 
@@ -308,7 +310,9 @@ public class StoreMapActivity extends BaseActivity implements ActionBar.OnNaviga
 
 		final Handler handler = new Handler();
 		final long start = SystemClock.uptimeMillis();
-		final LatLng position = marker.getPosition();
+		final StoreCoordinates storeCoordinates = mStores.get(Integer.valueOf(marker.getSnippet()))
+				.getStoreCoordinates();
+		final LatLng position = new LatLng(storeCoordinates.getLatitude(), storeCoordinates.getLongitude());
 		final Projection proj = mMap.getProjection();
 		// The drop starts 100 screen pixels above the marker, turned back into a LatLng so it can
 		// be interpolated. The marker then bounces down to its real position over 1500 ms, one
@@ -481,6 +485,8 @@ public class StoreMapActivity extends BaseActivity implements ActionBar.OnNaviga
 
 			if (!TextUtils.isEmpty(store.getAddress())) {
 				addressTextView.setText(Util.fixCaseStartFromUpperOthersLower(store.getAddress()));
+			} else {
+				addressTextView.setText("");
 			}
 
 			if (mLocation != null) {
@@ -572,12 +578,15 @@ public class StoreMapActivity extends BaseActivity implements ActionBar.OnNaviga
 			 */
 			void onClickConfirmed() {
 				if (mLocation != null) {
+					// The store's own coordinates, as the marker may still be bouncing.
+					final StoreCoordinates storeCoordinates = mStores.get(Integer.valueOf(mMarker.getSnippet()))
+							.getStoreCoordinates();
 					// The navigation string takes four values in this order: origin latitude,
 					// origin longitude, store latitude, store longitude.
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.store_navigation,
-							mNumberFormat.format(mLocation.getLatitude()), mNumberFormat.format(mLocation
-									.getLongitude()), mNumberFormat.format(mMarker.getPosition().latitude), mNumberFormat
-									.format(mMarker.getPosition().longitude))));
+							BigDecimal.valueOf(mLocation.getLatitude()).toPlainString(), BigDecimal.valueOf(mLocation
+									.getLongitude()).toPlainString(), BigDecimal.valueOf(storeCoordinates.getLatitude())
+									.toPlainString(), BigDecimal.valueOf(storeCoordinates.getLongitude()).toPlainString())));
 
 					intent.setClassName(GOOGLE_MAPS_PACKAGE, GOOGLE_MAPS_ACTIVITY_NAME);
 					if (isGoogleMapInstalled(intent)) {

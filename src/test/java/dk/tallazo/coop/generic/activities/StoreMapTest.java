@@ -125,7 +125,7 @@ public class StoreMapTest {
         touch(activity, marker, balloon, balloon.findViewById(R.id.car));
         Intent route = shadowOf(activity).getNextStartedActivity();
         assertEquals(maps, route.getComponent());
-        assertEquals("http://maps.example/?saddr=55.687,12.57&daddr=55.671,12.545", route.getDataString());
+        assertEquals("http://maps.example/?saddr=55.6867,12.5701&daddr=55.671,12.545", route.getDataString());
 
         activity.onInfoWindowClick(marker);
         StoreDetailsActivity details = Host.follow(activity);
