@@ -21,6 +21,7 @@ import dk.tallazo.coop.generic.data.store.Store;
 import dk.tallazo.coop.generic.ui.fragment.BaseStoreListFragment;
 import dk.tallazo.coop.generic.ui.generic.BaseActivity;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -66,10 +67,12 @@ public class StoreSearchResultActivity extends BaseActivity {
     public static class SearchStoreListFragment extends BaseStoreListFragment implements
             GeoCodingStoreSearchController.OnStoreSearchListener {
         private static final String KEY_ADDRESS = "address";
+        private static final String KEY_STORES = "stores";
 
         private GeoCodingStoreSearchController mStoreSearchController;
         private View mListHeader;
         private String mAddress;
+        private ArrayList<Store> mStores;
 
         /**
          * Values go into the arguments bundle, so onActivityCreated can read them again after the
@@ -92,9 +95,10 @@ public class StoreSearchResultActivity extends BaseActivity {
                 mStoreSearchController.saveResultToBundle(outState);
             }
 
-            // The address is stored even when it is null. On restore, null selects the geocoding
-            // branches instead of just refilling the header.
+            // The address and stores are stored even when null. On restore, a null address selects
+            // the geocoding branches instead of refilling the header and list.
             outState.putString(KEY_ADDRESS, mAddress);
+            outState.putParcelableArrayList(KEY_STORES, mStores);
 
             super.onSaveInstanceState(outState);
         }
@@ -118,8 +122,8 @@ public class StoreSearchResultActivity extends BaseActivity {
 
             setEmptyText(getString(R.string.store_search_not_found));
 
-            // A first start runs the search. A restore either refills the header text from the
-            // saved address, reruns the store request from the restored geocoding result, or
+            // A first start runs the search. A restore either refills the header and list from the
+            // saved address and stores, reruns the store request from the restored geocoding result, or
             // reports failure.
             if (savedInstanceState == null) {
                 mStoreSearchController.requestStoreForLocation(findStoreLoaderId, storeSearch);
@@ -128,7 +132,7 @@ public class StoreSearchResultActivity extends BaseActivity {
                 mStoreSearchController.restoreResultFromBundle(savedInstanceState);
 
                 if (mAddress != null) {
-                    ((TextView) mListHeader.findViewById(R.id.store_search_address)).setText(mAddress);
+                    onStoreSearchResult(savedInstanceState.<Store>getParcelableArrayList(KEY_STORES), mAddress);
                 } else if (!mStoreSearchController.isGeoCodingResultEmpty()) {
                     mStoreSearchController.requestStoreForLocation(findStoreLoaderId, storeSearch);
                 } else {
@@ -163,6 +167,8 @@ public class StoreSearchResultActivity extends BaseActivity {
 
         @Override
         public void onStoreSearchResult(List<Store> data, String address) {
+            mAddress = address;
+            mStores = new ArrayList<Store>(data);
             ((TextView) mListHeader.findViewById(R.id.store_search_address)).setText(address);
             clearStoreList();
             addStoresToList(data);

@@ -5,18 +5,22 @@ import static dk.tallazo.coop.generic.activities.StoresTest.openStores;
 import static dk.tallazo.coop.generic.activities.StoresTest.search;
 import static dk.tallazo.coop.generic.activities.StoresTest.texts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.Looper;
 import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -65,6 +69,14 @@ public class StoreSearchTest {
         assertTrue(Host.runUntil(() -> list.getCount() > 1, 10000));
         assertEquals("Storegade 5, 8200 Aarhus N, Denmark", texts(list.getChildAt(0)).get(0));
         assertEquals(List.of("City Market Trøjborg", "City Market Aarhus C"), names(list));
+
+        // Turning the screen keeps the chosen place and its stores, and does not ask again.
+        ActivityController<?> screen = ReflectionHelpers.getField(shadowOf(result), "controller");
+        StoreSearchResultActivity turned = (StoreSearchResultActivity) screen.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Storegade 5, 8200 Aarhus N, Denmark", texts(list(turned).getChildAt(0)).get(0));
+        assertEquals(List.of("City Market Trøjborg", "City Market Aarhus C"), names(list(turned)));
     }
 
     @Test
