@@ -84,6 +84,7 @@ public abstract class EndlessAdapter extends BaseAdapter {
     public void restartAppending() {
         mKeepOnAppending = true;
         mStopOnDataReady = false;
+        notifyDataSetChanged();
     }
 
     /**
