@@ -97,9 +97,11 @@ class FileCache extends FileResponseCache {
 			LogWrapper.e(TAG, "2(values == null) ");
 		}
 		if (values != null) {
-			for (final String value : values) {
-				// Each entry is tested as a whole, so a max-age directive that is not at the very
-				// start of an entry is ignored.
+			for (final String entry : values) {
+				for (final String directive : entry.split(",")) {
+				// Each entry is split into its comma-separated directives, and each trimmed directive is
+				// tested for max-age.
+				final String value = directive.trim();
 				if (value.startsWith(MAX_AGE_PREFIX)) {
 					try {
 						final int maxAgeValueLength = MAX_AGE_PREFIX.length();
@@ -123,6 +125,7 @@ class FileCache extends FileResponseCache {
 						// An unparsable max-age is logged and the next entry is tried.
 						LogWrapper.e(TAG, "Failed to parse Cache-Control: " + value, ex);
 					}
+				}
 				}
 			}
 		}
