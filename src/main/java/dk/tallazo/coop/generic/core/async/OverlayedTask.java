@@ -66,8 +66,10 @@ public abstract class OverlayedTask<Params, Progress, Result> extends Task<Param
             if (overlay == null || overlay.isRemoving()) {
                 mProgressOverlay = LoadingDialog.newInstance(mLoadingText);
                 mProgressOverlay.show(fm, LOADING_OVERLAY);
-                mProgressOverlay.attachTask(getId());
+            } else {
+                mProgressOverlay = overlay;
             }
+            mProgressOverlay.attachTask(getId());
         }
     }
 
