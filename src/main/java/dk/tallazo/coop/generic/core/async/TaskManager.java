@@ -6,6 +6,7 @@ import android.util.Log;
 
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.Queue;
 import java.util.Set;
@@ -96,8 +97,8 @@ public final class TaskManager {
         if (queue == null) {
             queue = new ConcurrentLinkedQueue<Task<?, ?, ?>>();
             mQueueRegistry.put(taskId, queue);
-            taskIdSet.add(taskId);
         }
+        taskIdSet.add(taskId);
 
         // With an empty queue the task runs at once. A queueing task waits until removeTask
         // reaches it.
@@ -129,8 +130,9 @@ public final class TaskManager {
         if (queue != null) {
             // Only the completion of the head task advances the queue. This keeps at most one task
             // per id running.
-            final Task<?, ?, ?> currentTask = queue.poll();
+            final Task<?, ?, ?> currentTask = queue.peek();
             if (currentTask != null && task == currentTask) {
+                queue.poll();
                 task.setActivity(null);
                 final Task<?, ?, ?> nextTask = queue.peek();
                 if (nextTask != null) {
@@ -193,7 +195,8 @@ public final class TaskManager {
     private void cleanupRegistry(final String taskId) {
         mQueueRegistry.remove(taskId);
         Set<Map.Entry<String, Set<String>>> keyMapping = mKeyRegistry.entrySet();
-        for (Map.Entry<String, Set<String>> mapping : keyMapping) {
+        for (Iterator<Map.Entry<String, Set<String>>> it = keyMapping.iterator(); it.hasNext();) {
+            Map.Entry<String, Set<String>> mapping = it.next();
             Set<String> keys = mapping.getValue();
             for (String key : keys) {
                 if (key.equals(taskId)) {
@@ -203,10 +206,9 @@ public final class TaskManager {
                     break;
                 }
             }
-            // Stop iterating once the map has been modified
+            // Drop the activity entry once it holds no more ids
             if (keys.isEmpty()) {
-                mKeyRegistry.remove(mapping.getKey());
-                return;
+                it.remove();
             }
         }
     }
