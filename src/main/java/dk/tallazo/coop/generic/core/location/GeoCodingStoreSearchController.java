@@ -134,7 +134,7 @@ public class GeoCodingStoreSearchController implements LoaderManager.LoaderCallb
      * restored list is delivered again and search is ignored.
      */
     public void requestStoreForLocation(final int id, String search) {
-        if (mGeoCodingResults == null) {
+        if (mGeoCodingResults == null || mGeoCodingResults.isEmpty()) {
             Bundle bundle = new Bundle();
             bundle.putString(GeoCodingLoaderCallback.KEY_SEARCH,
                     mContext.getString(R.string.store_search_geocoding, search));
