@@ -95,6 +95,9 @@ public final class ServerCommunicator {
         try {
             reader = new InputStreamReader(responseEntity.getContent());
             response = parser.fromJson(reader, responseClass);
+            if (response == null) {
+                throw new IOException("Response content was null.");
+            }
             // A 200 reply can still report failure in its body, so the parsed status decides the
             // outcome.
             Status status = response.getStatus();
@@ -111,9 +114,9 @@ public final class ServerCommunicator {
                 throw new UnauthorizedException(message);
             } else if (status != Status.OK) {
                 // Every status other than OK and UNAUTHORIZED ends here, named by its enum
-                // constant.
+                // constant, or null when the status is missing.
                 throw new IOException("Request to server failed. Status code = "
-                        + status.name());
+                        + (status == null ? null : status.name()));
             } else {
                 return response;
             }
@@ -200,6 +203,13 @@ public final class ServerCommunicator {
 
         HttpResponse httpResponse = client.execute(request);
         int statusCode = httpResponse.getStatusLine().getStatusCode();
+        if (statusCode != HttpStatus.SC_OK) {
+            HttpEntity entity = httpResponse.getEntity();
+            if (entity != null) {
+                entity.consumeContent();
+            }
+            client.getConnectionManager().shutdown();
+        }
         if (statusCode == HttpStatus.SC_NOT_FOUND) {
             throw new PageNotFoundException("The requested page is not found.");
         } else if (statusCode == HttpStatus.SC_UNAUTHORIZED) {
