@@ -62,6 +62,7 @@ public class GetRequestBuilder implements RequestBuilder {
                     URLEncodedUtils.format(this.mParams, "UTF-8"), null);
         } catch (URISyntaxException e) {
             Log.e(LOG_TAG, e.getMessage());
+            throw (IOException) new IOException(e.getMessage()).initCause(e);
         }
         // Each call builds a new HttpGet from the current parameter and header lists.
         HttpGet request = new HttpGet(url);
