@@ -119,8 +119,9 @@ public class Point implements Parcelable {
 		balanceIDKK = in.readDouble();
 		rank = in.readInt();
 		nextStep = in.readDouble();
-		// lastUpdate travels as epoch milliseconds.
-		lastUpdate = new Date(in.readLong());
+		// lastUpdate travels as epoch milliseconds, Long.MIN_VALUE when absent.
+		long lastUpdateTime = in.readLong();
+		lastUpdate = lastUpdateTime == Long.MIN_VALUE ? null : new Date(lastUpdateTime);
 		reserved = in.readDouble();
 		forUseInStore = in.readDouble();
 	}
@@ -136,7 +137,7 @@ public class Point implements Parcelable {
 		dest.writeDouble(balanceIDKK);
 		dest.writeInt(rank);
 		dest.writeDouble(nextStep);
-		dest.writeLong(lastUpdate.getTime());
+		dest.writeLong(lastUpdate != null ? lastUpdate.getTime() : Long.MIN_VALUE);
 		dest.writeDouble(reserved);
 		dest.writeDouble(forUseInStore);
 	}
