@@ -75,10 +75,13 @@ public abstract class BaseStreamHandler<T> implements JsonStreamHandler {
 			}
 			
 			// Only the key right after "Status" is checked for "Data".
-			final String name = reader.nextName();
+			final String name = reader.hasNext() ? reader.nextName() : null;
 			if (KEY_DATA.equals(name)) {
 				handleChildren(reader);
 			} else {
+				if (name != null) {
+					reader.skipValue();
+				}
 				LogWrapper.w("JSON Parser", "No children data provided from server.");
 			}
 			
