@@ -33,7 +33,7 @@ public class BunchEntityByIdLoader<T extends Identifiable> extends BaseDbLoader<
         mDataType = dataType;
 
         // we using paging if user wants to load more than 30 items and use default limit
-        if(ids.length >= 30) {
+        if(ids != null && ids.length >= 30) {
             // Paging starts at 30 ids. With 30 or 45 ids, at most 10 rows come back, the first
             // page, because mOffset stays -1.
             mLimit = DEFAULT_PAGE_SIZE;
