@@ -132,6 +132,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 
                             // Transferring database content from zip into final db
                             OutputStream os = new FileOutputStream(dbFile);
+                            boolean copied = false;
 
                             try {
                                 // read returns -1 at the end of the current entry, not of the
@@ -141,8 +142,13 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
                                 while ((rcount = zipStream.read(buffer)) != -1) {
                                     os.write(buffer, 0, rcount);
                                 }
+                                copied = true;
                             } finally {
                                 os.close();
+                                if (!copied) {
+                                    // A partial copy must not be taken for an installed database.
+                                    dbFile.delete();
+                                }
                             }
                         }
 
