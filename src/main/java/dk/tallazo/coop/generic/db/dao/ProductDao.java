@@ -287,7 +287,7 @@ public class ProductDao extends ExternalizedDaoImpl<Product> implements Shopping
 		product.setIsBought(!product.isBought());
 
 		// The object is flipped before the write, so the new value is stored. For example, false
-		// becomes true and "true" is bound.
+		// becomes true and "1" is bound.
 		updateRaw(mUpdateBuyFlag, String.valueOf(product.getIsBought()), String.valueOf(product.getId()));
 	}
 
@@ -504,10 +504,14 @@ public class ProductDao extends ExternalizedDaoImpl<Product> implements Shopping
 			oneToOneRelationsQueryBuilder.selectColumns("REGULAR_PRICE_ID", "SAVE_PRICE_ID", "SPECIAL_PRICE_ID").where().in("_ID", ids);
 			final GenericRawResults<String[]> rawResultSet = queryRaw(oneToOneRelationsQueryBuilder.prepareStatementString());
 			final List<Long> priceIds = new ArrayList<Long>();
-			for (final String[] row : rawResultSet) {
-				priceIds.add(Long.valueOf(row[0]));
-				priceIds.add(Long.valueOf(row[1]));
-				priceIds.add(Long.valueOf(row[2]));
+			try {
+				for (final String[] row : rawResultSet) {
+					priceIds.add(Long.valueOf(row[0]));
+					priceIds.add(Long.valueOf(row[1]));
+					priceIds.add(Long.valueOf(row[2]));
+				}
+			} finally {
+				rawResultSet.close();
 			}
 			priceDao.deleteIdsSafeInternal(priceIds);
 
