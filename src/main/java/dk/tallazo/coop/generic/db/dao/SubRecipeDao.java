@@ -155,16 +155,24 @@ public class SubRecipeDao extends ExternalizedDaoImpl<SubRecipe> {
   void deleteCascadeInternal(final Long parentId, final List<Long> subRecipeIds) throws SQLException {
     DatabaseHelper databaseHelper = CoopApplication.getInstance().getDatabaseHelper();
     RecipeIngredientDao ingredientDao = databaseHelper.getDao(RecipeIngredient.class);
+    // Ids under this parent are collected before the delete, so only their ingredients go.
+    QueryBuilder<SubRecipe, Long> ownedQuery = queryBuilder();
+    ownedQuery.selectColumns("_ID").where().eq("RECIPE_ID", parentId).and().in("_ID", subRecipeIds);
+    List<Long> ownedIds = new ArrayList<Long>();
+    for (SubRecipe owned : ownedQuery.query()) {
+      ownedIds.add(owned.getId());
+    }
     DeleteBuilder<SubRecipe, Long> deleteBuilder = deleteBuilder();
     // Only sub recipes under this parent match here.
     deleteBuilder.where().eq("RECIPE_ID", parentId).and().in("_ID", subRecipeIds);
     deleteBuilder.delete();
     // delete ingredients of deleted sub recipes
-    DeleteBuilder<RecipeIngredient, Long> deleteIngredients = ingredientDao.deleteBuilder();
-    // Ingredients are matched by sub recipe id alone, so ingredients of every listed id go,
-    // whether or not that sub recipe matched parentId above.
-    deleteIngredients.where().in("SUB_RECIPE_ID", subRecipeIds);
-    deleteIngredients.delete();
+    if (!ownedIds.isEmpty()) {
+      DeleteBuilder<RecipeIngredient, Long> deleteIngredients = ingredientDao.deleteBuilder();
+      // Ingredients are matched only for sub recipe ids that matched parentId above.
+      deleteIngredients.where().in("SUB_RECIPE_ID", ownedIds);
+      deleteIngredients.delete();
+    }
   }
 
   void deleteCascadeAllInternal(final Long parentId) throws SQLException {
