@@ -252,6 +252,7 @@ public class RlzPushIntentService extends IntentService {
                 } catch (IOException e) {
                     LogWrapper.e(LOG_TAG, "Unable to subscribe/unsubscribe for" +
                     		" special notifications.", e);
+                    prefs.edit().putBoolean("special_alerts_confirmed", false).commit();
                     retry("special_subscription_back_off", intent);
                 }
             }
@@ -286,6 +287,7 @@ public class RlzPushIntentService extends IntentService {
                             .commit();
                 } catch (IOException e) {
                     LogWrapper.e(LOG_TAG, "Unable to subscribe/unsubscribe for general notifications.", e);
+                    prefs.edit().putBoolean("general_alerts_confirmed", false).commit();
                     retry("general_subscription_back_off", intent);
                 }
             }
@@ -310,10 +312,10 @@ public class RlzPushIntentService extends IntentService {
                 + ", backoff = " + nextAttempt
                 + " (" + backoffTimeMs + ")");
 
-        // Request code 0 and flags 0 make retries with the same action share one PendingIntent, so
-        // a newer alarm replaces an older pending one.
+        // Request code 0 makes retries with the same action share one PendingIntent, and its extras
+        // are updated, so a newer alarm replaces an older pending one.
         PendingIntent retryPendingIntent = PendingIntent.getBroadcast(getApplicationContext(),
-                0 /* requestCode */, intent, 0 /* flags */);
+                0 /* requestCode */, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         AlarmManager am =
                 (AlarmManager) getSystemService(Context.ALARM_SERVICE);
