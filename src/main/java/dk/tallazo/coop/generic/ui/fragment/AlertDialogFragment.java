@@ -116,9 +116,11 @@ public class AlertDialogFragment extends DialogFragment implements
         if (hasPositive && hasNegative && hasNeutral) {
             negativeNeutralDivider.setVisibility(View.VISIBLE);
             neutralPositiveDivider.setVisibility(View.VISIBLE);
+        } else if (hasNeutral && hasNegative) {
+            negativeNeutralDivider.setVisibility(View.VISIBLE);
+            neutralPositiveDivider.setVisibility(View.GONE);
         } else if ((hasPositive && hasNegative) ||
-                (hasPositive && hasNeutral) ||
-                (hasNeutral && hasNegative)) {
+                (hasPositive && hasNeutral)) {
             neutralPositiveDivider.setVisibility(View.VISIBLE);
             negativeNeutralDivider.setVisibility(View.GONE);
         } else {
