@@ -188,14 +188,15 @@ public abstract class BaseRecipeListFragment extends SherlockListFragment
     @Override
     public void onLoadFinished(Loader<List<Long>> l, List<Long> data) {
         // Both loaders are expected to be BaseAsyncTaskLoader. On a load error or null data
-        // nothing changes, and the list keeps its current visibility.
+        // paging stops and the list is shown as it is.
         BaseAsyncTaskLoader<List<Long>> loader = (BaseAsyncTaskLoader<List<Long>>) l;
-        if (loader.getLoadException() == null) {
-            if (data != null) {
-                mRecipeIds = convertLongListToLongArray(data);
-                updateHeaderWithText(getHeaderText(mRecipeIds));
-                getRecipesFromDB();
-            }
+        if (loader.getLoadException() == null && data != null) {
+            mRecipeIds = convertLongListToLongArray(data);
+            updateHeaderWithText(getHeaderText(mRecipeIds));
+            getRecipesFromDB();
+        } else {
+            mEndlessAdapter.setMoreData(false);
+            setListShown(true);
         }
     }
 
@@ -371,6 +372,10 @@ public abstract class BaseRecipeListFragment extends SherlockListFragment
                         setListShown(true);
                     }
                 }
+            } else {
+                mEndlessAdapter.setMoreData(false);
+                mEndlessAdapter.onDataReady();
+                setListShown(true);
             }
         }
 
