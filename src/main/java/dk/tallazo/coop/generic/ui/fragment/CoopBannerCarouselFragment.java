@@ -202,8 +202,8 @@ public class CoopBannerCarouselFragment extends Fragment implements
             // Leaves room for the special offers. For example, mNumber 5 with 7 RLZ banners and 2
             // offers gives 3 RLZ banners plus 2 offers.
             if (rlzBanners.size() > mNumber) {
-                rlzBanners = rlzBanners.subList(0, mNumber
-                        - specialOffers.size());
+                rlzBanners = rlzBanners.subList(0, Math.max(0, mNumber
+                        - specialOffers.size()));
             }
             mAdapter.addItems(rlzBanners);
             mAdapter.addItems(specialOffers);
@@ -247,10 +247,12 @@ public class CoopBannerCarouselFragment extends Fragment implements
             // For example, pager position 50 with 3 banners gives banner index 2.
             positionInSet = mCurrentPosition % mElementsCountAdapter;
         }
-        // Returns to the same banner near the middle of the adapter range. getSize() must be
-        // non-zero, or the division throws ArithmeticException.
-        mIndicator.setCurrentItem((mAdapter.getCount() / 2 / mAdapter.getSize())
-                * mAdapter.getSize() + positionInSet);
+        // Returns to the same banner near the middle of the adapter range. An empty adapter has no
+        // banner to return to.
+        int size = mAdapter.getSize();
+        if (size > 0) {
+            mIndicator.setCurrentItem((mAdapter.getCount() / 2 / size) * size + positionInSet);
+        }
 
     }
 
@@ -277,10 +279,11 @@ public class CoopBannerCarouselFragment extends Fragment implements
             mPager.setAdapter(mAdapter);
             // Starts at a multiple of getSize() near getCount()/2, plus mOffset. For example,
             // count 100 and size 3 give 16*3 + 0 = 48.
+            int size = mAdapter.getSize();
             mIndicator.setViewPager(
                     mPager,
-                    (mAdapter.getCount() / 2 / mAdapter.getSize())
-                            * mAdapter.getSize() + mOffset);
+                    size > 0 ? (mAdapter.getCount() / 2 / size)
+                            * size + mOffset : mOffset);
             startRepeatingTask();
         }
     }
