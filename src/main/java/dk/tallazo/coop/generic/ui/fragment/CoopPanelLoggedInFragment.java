@@ -168,6 +168,13 @@ public class CoopPanelLoggedInFragment extends SessionMonitoringFragment
     }
 
     @Override
+    public void onStop() {
+        // Pending unlocks are dropped here; onStart posts a new one while the button is locked.
+        mUiHandler.removeCallbacksAndMessages(null);
+        super.onStop();
+    }
+
+    @Override
     public void onClick(View v) {
         switch (v.getId()) {
         case R.id.button_gain_points:
