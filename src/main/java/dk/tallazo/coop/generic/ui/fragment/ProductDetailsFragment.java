@@ -122,16 +122,11 @@ public class ProductDetailsFragment extends Fragment implements
 
         mDirtyStateManager = CoopApplication.getInstance().getDirtyStateManager();
 
-        mWorkerThread = new HandlerThread(WORKER_THREAD_NAME) {
-            @Override
-            protected void onLooperPrepared() {
-                // mWorkerHandler is assigned on the worker thread once its Looper is ready, not
-                // when start() returns. Until then the field is null, so messages can only be sent
-                // after the looper has been prepared.
-                mWorkerHandler = new WorkerHandler(getLooper());
-            }
-        };
+        mWorkerThread = new HandlerThread(WORKER_THREAD_NAME);
         mWorkerThread.start();
+        // getLooper() waits until the worker's Looper is ready, so mWorkerHandler is set before
+        // onCreate returns.
+        mWorkerHandler = new WorkerHandler(mWorkerThread.getLooper());
     }
 
     @Override
