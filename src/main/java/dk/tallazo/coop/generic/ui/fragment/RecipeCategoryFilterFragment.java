@@ -111,7 +111,7 @@ public class RecipeCategoryFilterFragment extends StickyListHeadersFragment impl
         Bundle args = getArguments();
         mFilter = args != null ? args.getString(EXTRA_RECIPE_NAME_FILTER) : null;
         // On a fresh start the count is loaded. After recreation, the saved count text is shown
-        // instead and no count loader is started.
+        // and the existing count loader is re-attached so its result reaches the new views.
         if (savedInstanceState == null) {
             if (args != null) {
                 // mCategoryIds must be set before the count loader starts and before the category
@@ -123,6 +123,7 @@ public class RecipeCategoryFilterFragment extends StickyListHeadersFragment impl
         } else {
             mCategoryIds = Util.convertBundleToSparse(savedInstanceState.getBundle(KEY_CATEGORY_IDS));
             mNumberOfRecipes.setText(savedInstanceState.getCharSequence(KEY_NUMBER_OF_RECIPES_FOUND));
+            getLoaderManager().initLoader(RECIPE_NUMBER_DB_LOADER, null, mCountLoader);
         }
         getLoaderManager().initLoader(CATEGORY_DB_LOADER, null, this);
     }
@@ -130,7 +131,7 @@ public class RecipeCategoryFilterFragment extends StickyListHeadersFragment impl
     @Override
     public void onSaveInstanceState(Bundle outState) {
         outState.putBundle(KEY_CATEGORY_IDS, Util.convertSparseToBundle(mCategoryIds));
-        // The count text is saved because it is not reloaded after recreation.
+        // The count text is saved so it can be shown until the count loader delivers again.
         outState.putCharSequence(KEY_NUMBER_OF_RECIPES_FOUND, mNumberOfRecipes.getText());
         super.onSaveInstanceState(outState);
     }
@@ -206,8 +207,8 @@ public class RecipeCategoryFilterFragment extends StickyListHeadersFragment impl
 
     private void initAdapter(List<RecipeCategory> data) {
         for (RecipeCategory category : data) {
-            if (data.size() > 0) {
-                List<RecipeSubCategory> subCategories = category.getSubCategoriesAsList();
+            List<RecipeSubCategory> subCategories = category.getSubCategoriesAsList();
+            if (subCategories.size() > 0) {
                 mContentAdapter.addSection(category.getName(), new RecipeSubCategoryFilterListAdapter(mContext, subCategories));
             }
         }
