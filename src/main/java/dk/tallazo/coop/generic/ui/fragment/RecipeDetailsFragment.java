@@ -206,15 +206,17 @@ public class RecipeDetailsFragment extends SherlockFragment implements
 		@Override
 		public void run() {
 			DatabaseHelper dbHelper = CoopApplication.getInstance().getDatabaseHelper();
-			int favorite = mRecipe.getFavorite();
-			try {
-				RecipeDao dao = dbHelper.getDao(Recipe.class);
-				int newVal = favorite == 0 ? 1 : 0;
-				mRecipe.setFavorite(newVal);
-				dao.update(mRecipe);
-			} catch (SQLException e) {
-				LogWrapper.e(LOG_TAG, "Unable to update recipe with new favourite status.", e);
-				mRecipe.setFavorite(favorite);
+			synchronized (mRecipe) {
+				int favorite = mRecipe.getFavorite();
+				try {
+					RecipeDao dao = dbHelper.getDao(Recipe.class);
+					int newVal = favorite == 0 ? 1 : 0;
+					mRecipe.setFavorite(newVal);
+					dao.update(mRecipe);
+				} catch (SQLException e) {
+					LogWrapper.e(LOG_TAG, "Unable to update recipe with new favourite status.", e);
+					mRecipe.setFavorite(favorite);
+				}
 			}
 		}
 	}
