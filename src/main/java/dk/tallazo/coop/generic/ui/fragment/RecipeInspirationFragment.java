@@ -158,6 +158,7 @@ public class RecipeInspirationFragment extends Fragment implements View.OnClickL
             } else {
                 // The retained content is reused. Posting delays the gallery setup until the
                 // current callback has returned.
+                mSelectedRecipeIndex = savedInstanceState.getInt(KEY_SELECTED_RECIPE);
                 mUiHandler.post(new Runnable() {
                     @Override
                     public void run() {
