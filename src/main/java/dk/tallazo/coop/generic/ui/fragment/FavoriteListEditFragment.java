@@ -72,13 +72,9 @@ public class FavoriteListEditFragment extends StickyListHeadersFragment implemen
 
         // mWorkerHandler is assigned on the worker thread once its looper is ready, not by start()
         // itself.
-        mWorkerThread = new HandlerThread(WORKER_THREAD_NAME) {
-            @Override
-            protected void onLooperPrepared() {
-                mWorkerHandler = new WorkerHandler(getLooper());
-            }
-        };
+        mWorkerThread = new HandlerThread(WORKER_THREAD_NAME);
         mWorkerThread.start();
+        mWorkerHandler = new WorkerHandler(mWorkerThread.getLooper());
     }
 
     @Override

@@ -68,13 +68,9 @@ public class FavoriteListFragment extends DirtyStickyListFragment
 		super.onCreate(savedInstanceState);
 
 		// Fire off worker thread
-		mWorkerThread = new HandlerThread(WORKER_THREAD_NAME) {
-			@Override
-			protected void onLooperPrepared() {
-				mWorkerHandler = new WorkerHandler(getLooper());
-			}
-		};
+		mWorkerThread = new HandlerThread(WORKER_THREAD_NAME);
 		mWorkerThread.start();
+		mWorkerHandler = new WorkerHandler(mWorkerThread.getLooper());
 	}
 
 	@Override

@@ -478,18 +478,12 @@ public class ShoppingListEditFragment
 		// Bound to the main looper so batch completion callbacks can update the adapter.
 		mUiHandler = new Handler(Looper.getMainLooper());
 
-		mWorkerThread = new HandlerThread(WORKER_THREAD_NAME) {
-
-			@Override
-			protected void onLooperPrepared() {
-				// mWorkerHandler is assigned on the worker thread once its looper is ready, not on
-				// the thread that calls start().
-				mWorkerHandler = new WorkerHandler(getLooper());
-			}
-
-		};
+		mWorkerThread = new HandlerThread(WORKER_THREAD_NAME);
 
 		mWorkerThread.start();
+		// getLooper() waits until the worker's looper is ready, so mWorkerHandler is set here,
+		// on the thread that calls start().
+		mWorkerHandler = new WorkerHandler(mWorkerThread.getLooper());
 	}
 
 	@Override

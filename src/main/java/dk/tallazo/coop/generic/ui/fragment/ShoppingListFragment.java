@@ -91,17 +91,12 @@ public class ShoppingListFragment extends DirtyStickyListFragment implements Loa
 
 		mUiHandler = new Handler(Looper.getMainLooper());
 
-		mWorkerThread = new HandlerThread(WORKER_THREAD_NAME) {
-
-			@Override
-			protected void onLooperPrepared() {
-				// This runs on the worker thread once its looper is ready, so mWorkerHandler is
-				// assigned after start() returns, not during onCreate itself.
-				mWorkerHandler = new WorkerHandler(getLooper());
-			}
-		};
+		mWorkerThread = new HandlerThread(WORKER_THREAD_NAME);
 
 		mWorkerThread.start();
+		// getLooper() waits until the worker's looper is ready, so mWorkerHandler is set during
+		// onCreate itself.
+		mWorkerHandler = new WorkerHandler(mWorkerThread.getLooper());
 	}
 
 	@Override
