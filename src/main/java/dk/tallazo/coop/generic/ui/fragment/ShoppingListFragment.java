@@ -232,7 +232,7 @@ public class ShoppingListFragment extends DirtyStickyListFragment implements Loa
 
 		// This clears the old sections so a reload triggered by onDirty does not append
 		// duplicates.
-		if (!mContentAdapter.isEmpty()) {
+		if (mContentAdapter.getSectionCount() > 0) {
 			mContentAdapter.clear();
 		}
 
@@ -393,10 +393,11 @@ public class ShoppingListFragment extends DirtyStickyListFragment implements Loa
 				// Only MSG_TOGGLE_BOUGHT carries a WorkerHandlerRequest; MSG_DELETE_FROM_LIST
 				// carries the bare ShoppingListChild.
 				WorkerHandlerRequest<ShoppingListChild> data = (WorkerHandlerRequest<ShoppingListChild>) msg.obj;
-				// SQLException is logged and swallowed inside toggleBuyFlag, so postFinish runs
-				// and the UI moves the item even if the database update failed.
-				toggleBuyFlag(data.getData());
-				data.postFinish();
+				// SQLException is logged inside toggleBuyFlag, and postFinish runs only when the
+				// database update succeeded, so the UI moves the item only then.
+				if (toggleBuyFlag(data.getData())) {
+					data.postFinish();
+				}
 				tryQuit(false);
 				break;
 			case MSG_DELETE_FROM_LIST:
@@ -408,14 +409,19 @@ public class ShoppingListFragment extends DirtyStickyListFragment implements Loa
 			}
 		}
 
-		private void toggleBuyFlag(ShoppingListChild item) {
+		private boolean toggleBuyFlag(ShoppingListChild item) {
+			final boolean wasBought = item.isBought();
 			try {
 				ItemType itemType = item.getShoppingListItemType();
 				ShoppingListChildDao<?> dao = ShoppingListDaoFactory.getDao(itemType);
 
 				dao.toggleBuyFlag(item);
+				return true;
 			} catch (SQLException e) {
 				LogWrapper.e(LOG_TAG, "Unable to toggle IS_BOUGHT flag", e);
+				// The dao flips the item before it writes, so the stored state is put back.
+				item.setIsBought(wasBought);
+				return false;
 			}
 		}
 
@@ -593,6 +599,9 @@ public class ShoppingListFragment extends DirtyStickyListFragment implements Loa
 				holder.mIcon.setVisibility(View.GONE);
 				holder.mOnSale.setVisibility(View.INVISIBLE);
 				holder.mArrow.setVisibility(View.INVISIBLE);
+				holder.mPrice.setVisibility(View.VISIBLE);
+				holder.mQuantity.setVisibility(View.VISIBLE);
+				holder.mQuantityDesc.setVisibility(View.VISIBLE);
 			}
 
 			return convertView;
