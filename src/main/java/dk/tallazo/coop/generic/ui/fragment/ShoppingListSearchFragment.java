@@ -98,16 +98,11 @@ public class ShoppingListSearchFragment extends SherlockListFragment implements 
         mDirtyStateManager.subscribe(2, FRAGMENT_TAG);
 
         mUiHandler = new Handler(Looper.getMainLooper());
-        // The worker handler is built in onLooperPrepared, on the worker thread, because its
-        // Looper exists only once that thread runs. mWorkerHandler is therefore assigned some time
-        // after start() returns.
-        mWorkerThread = new HandlerThread(WORKER_THREAD_NAME) {
-            @Override
-            protected void onLooperPrepared() {
-                mWorkerHandler = new WorkerHandler(getLooper());
-            }
-        };
+        // The worker handler is built on the worker thread's Looper. getLooper() blocks until that
+        // Looper exists, so mWorkerHandler is assigned before onCreate returns.
+        mWorkerThread = new HandlerThread(WORKER_THREAD_NAME);
         mWorkerThread.start();
+        mWorkerHandler = new WorkerHandler(mWorkerThread.getLooper());
     }
 
     @Override
