@@ -97,6 +97,7 @@ public class BarChartView extends View {
 
 	@Override
 	protected void onDraw(Canvas canvas) {
+		mLegendPaint.setTextSize(mTextSize);
 		// With no list or an empty list, maxPoint is 0 and only the grid and axes are drawn.
 		boolean isHistoryInfo = mHistoryList != null && mHistoryList.size() > 0;
 		int maxPoint = isHistoryInfo ? getMaxPoint() : 0;
@@ -118,10 +119,10 @@ public class BarChartView extends View {
 		int interval = Math.round((float) Math.pow(10, maxPointLength) / 2.0f / 10.0f);
 		int step;
 		if (maxPoint % interval == 0) {
-			step = Math.round(maxPoint / (float) NUMBER_OF_DIVISIONS);
+			step = (int) Math.ceil(maxPoint / (float) NUMBER_OF_DIVISIONS);
 		}
 		else {
-			step = Math.round((maxPoint - maxPoint % interval + interval) / (float) NUMBER_OF_DIVISIONS);
+			step = (int) Math.ceil((maxPoint - maxPoint % interval + interval) / (float) NUMBER_OF_DIVISIONS);
 		}
 		// y labels are suppressed when every point is zero, so no row of zeros is drawn.
 		drawPoints(canvas, step, !isAllPointsAreZero());
@@ -166,15 +167,15 @@ public class BarChartView extends View {
 
 	private void drawAxis(Canvas canvas) {
 		// y axis
-		canvas.drawLine(getLeft() + getPaddingLeft(), getPaddingTop(), getLeft() + getPaddingLeft(), getHeight() - getPaddingBottom(), mAxisPaint);
+		canvas.drawLine(getPaddingLeft(), getPaddingTop(), getPaddingLeft(), getHeight() - getPaddingBottom(), mAxisPaint);
 		// x axis
-		canvas.drawLine(getLeft() + getPaddingLeft(), getHeight() - getPaddingBottom(), getWidth() - getPaddingRight(), getHeight() - getPaddingBottom(), mAxisPaint);
+		canvas.drawLine(getPaddingLeft(), getHeight() - getPaddingBottom(), getWidth() - getPaddingRight(), getHeight() - getPaddingBottom(), mAxisPaint);
 		drawAxisNames(canvas, mAxisPaint);
 	}
 
 	private void drawAxisNames(Canvas canvas, Paint paint) {
 		float height = Math.abs(getTextRectangle(mLegendPaint, mYAxisName).top - mRect.bottom);
-		canvas.drawText(mYAxisName, getLeft() + getPaddingLeft() - mLegendPaint.measureText(mYAxisName) - 4, getPaddingTop() - height / 2, mLegendPaint);
+		canvas.drawText(mYAxisName, getPaddingLeft() - mLegendPaint.measureText(mYAxisName) - 4, getPaddingTop() - height / 2, mLegendPaint);
 		height = Math.abs(getTextRectangle(mLegendPaint, mXAxisName).top - mRect.bottom);
 		canvas.drawText(mXAxisName, getWidth() - getPaddingRight() + 2, getHeight() - getPaddingBottom() + height / 2, mLegendPaint);
 	}
@@ -244,7 +245,7 @@ public class BarChartView extends View {
 		Path path = new Path();
 		for (int i = 1; i < NUMBER_OF_DIVISIONS + 1; i++) {
 			y = height - i * stepY;
-			path.moveTo(getLeft() + getPaddingLeft() + 4, y);
+			path.moveTo(getPaddingLeft() + 4, y);
 			path.lineTo(getWidth() - getPaddingRight(), y);
 			canvas.drawPath(path, mDashPaint);
 			if (canDraw) {
@@ -257,7 +258,7 @@ public class BarChartView extends View {
 		float stepY = (getHeight() - getPaddingTop() - getPaddingBottom() - mEmptyPadding) / (float) NUMBER_OF_DIVISIONS;
 		// Each entry gets an equal slot along the x axis. The bar is centred in its slot.
 		float stepX = (getWidth() - getPaddingLeft() - getPaddingRight() - mEmptyPadding / 2) / (float) mHistoryList.size();
-		float x = getLeft() + getPaddingLeft() + AXIS_WIDTH;
+		float x = getPaddingLeft() + AXIS_WIDTH;
 		int height = getHeight() - getPaddingBottom();
 		float x1, x2;
 		for (HistoryInfo hi : mHistoryList) {
@@ -283,12 +284,12 @@ public class BarChartView extends View {
 	private void drawYLegend(Canvas canvas, String point, float y) {
 		Rect rect = getTextRectangle(mLegendPaint, point);
 		float pointWidth = mLegendPaint.measureText(point) + 4;
-		float paddingLeft = getLeft() + getPaddingLeft();
+		float paddingLeft = getPaddingLeft();
 		
 		// If padding less then legend text, than set less text size
 		if (paddingLeft < pointWidth) {
 			// Scales the text by paddingLeft / pointWidth. The smaller size stays on the shared
-			// paint for all later labels and draws.
+			// paint for the later labels of this draw.
 			mLegendPaint.setTextSize(Math.min(paddingLeft, pointWidth) / Math.max(paddingLeft, pointWidth) * mTextSize);
 		}
 		// Shifts the baseline down by half the text height so the label is centred on its grid
