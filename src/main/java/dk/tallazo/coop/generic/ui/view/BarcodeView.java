@@ -176,6 +176,7 @@ public class BarcodeView extends View {
         }
 
         mCode = code;
+        mBarcode = null;
         mCountryCode = matcher.group(1);
         mManufactureCode = matcher.group(2);
         mProductCode = matcher.group(3);
@@ -235,6 +236,7 @@ public class BarcodeView extends View {
         int line = calculateLine(selfWidth, selfHeight);
         // Text needs at most half the line. For example, a line of 150 with text size 30 gives 120
         // px of bars and a 30 px text row. With text size 80, no text row is reserved.
+        mSeparatorAdditonalLength = 0;
         if (mTextSize == 0) {
             mLineLength = line;
         } else if (mTextSize * 2 > line) {
@@ -429,7 +431,7 @@ public class BarcodeView extends View {
             int freeSpaceWidth = Math.round(barcodeWidth - (barcodeStep * BARCODE_EAN13_LENGTH));
 
             // Otherwise the step becomes 1 and the extra paddings keep their previous values.
-            if (barcodeStep >= 1f && freeSpaceWidth > 0) {
+            if (barcodeStep >= 1f && freeSpaceWidth >= 0) {
                 mExtraLeftPadding = Math.round(freeSpaceWidth / 2f);
                 mExtraRightPadding = freeSpaceWidth - mExtraLeftPadding;
             } else {
@@ -446,7 +448,7 @@ public class BarcodeView extends View {
 
             int freeSpaceHeight = Math.round(barcodeHeight - (barcodeStep * BARCODE_EAN13_LENGTH));
 
-            if (barcodeStep >= 1f && freeSpaceHeight > 0) {
+            if (barcodeStep >= 1f && freeSpaceHeight >= 0) {
                 mExtraTopPadding = Math.round(freeSpaceHeight / 2f);
                 mExtraBottomPadding = freeSpaceHeight - mExtraTopPadding;
             } else {
