@@ -147,7 +147,7 @@ public class FramedImageView extends ImageView {
             return;
         }
 
-        if (mShowFrame) {
+        if (mShowFrame || mRoundCorners > 0) {
             mClipBorder.set(0, 0, getMeasuredWidth(), getMeasuredHeight());
             mClipBorderPath.reset();
             mClipBorderPath
