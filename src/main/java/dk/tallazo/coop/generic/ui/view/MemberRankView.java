@@ -32,6 +32,7 @@ public class MemberRankView extends ImageView {
 	
 	public MemberRankView(final Context context) {
 		super(context);
+		mRankName = getResources().getString(R.string.coop_member_rank_name).toUpperCase();
 	}
 	
 	public MemberRankView(final Context context, final AttributeSet attrs, final int defStyle) {
