@@ -33,6 +33,7 @@ public class RotatingView extends EnlargedButton {
 		
 		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RotatingView);
 		final int resId = a.getResourceId(0, 0);
+		a.recycle();
 		if (resId == 0)
 			throw new IllegalStateException("Should define image drawable in order to provide right dimensions for view.");
 		mBitmap = BitmapFactory.decodeResource(getResources(), resId);
