@@ -209,7 +209,7 @@ public class SlidingLayout extends ViewGroup implements View.OnClickListener {
 		initAnimation(sidebarAnimation);
 		
 		//rotate the action view around its center
-		final Animation rotateAnimation = new RotateAnimation(fromD, toD, Animation.ABSOLUTE, mAction.getWidth() / 2.0f, Animation.ABSOLUTE, mAction.getHeight() / 2.0f);
+		final Animation rotateAnimation = new RotateAnimation(fromD, toD, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 		initAnimation(rotateAnimation);
 		
 		// Runs after mOpened has flipped, so mDegrees already holds the end angle (180 when open)
@@ -232,7 +232,8 @@ public class SlidingLayout extends ViewGroup implements View.OnClickListener {
 			// end together.
 			mHandle.startAnimation(contentAnimation);
 			mContent.startAnimation(sidebarAnimation);
-			mAction.startAnimation(rotateAnimation);
+			if (mAction != null)
+				mAction.startAnimation(rotateAnimation);
 		}
 	}
 	
@@ -311,7 +312,8 @@ public class SlidingLayout extends ViewGroup implements View.OnClickListener {
 			// The angle follows the drag share. With content 300 and track 100, it is 60 degrees
 			// when opening and 120 when closing, capped at 180.
 			mDegrees = Math.min(mOpened ? 180.0f - (180.0f / ((float) mContent.getMeasuredHeight() / mTrackY)) : 180.0f / ((float) mContent.getMeasuredHeight() / mTrackY), 180.0f);
-			mAction.rotateImage(mDegrees);
+			if (mAction != null)
+				mAction.rotateImage(mDegrees);
 		}
 		super.dispatchDraw(canvas);
 	}
