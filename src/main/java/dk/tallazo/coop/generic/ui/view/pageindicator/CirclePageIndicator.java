@@ -35,6 +35,7 @@ public class CirclePageIndicator extends View implements PageIndicator, ViewPage
     public void setViewPager(ViewPager view) {
         mViewPager = view;
         mViewPager.setOnPageChangeListener(this);
+        mViewPager.setCurrentItem(mCurrentPage);
         notifyDataSetChanged();
     }
 
