@@ -35,7 +35,7 @@ import dk.tallazo.coop.generic.R;
 import dk.tallazo.coop.generic.core.oauth.LoginTest;
 import dk.tallazo.coop.generic.ui.view.MemberCardSlidingDrawer;
 
-/** J8 the benefits tab of the profile: member card, plus pages and the benefit video. */
+/** The benefits tab of the profile: member card, plus pages and the benefit video. */
 @RunWith(RobolectricTestRunner.class)
 public class BenefitsTest {
 

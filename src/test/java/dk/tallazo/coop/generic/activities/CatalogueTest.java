@@ -30,7 +30,7 @@ import dk.tallazo.coop.generic.R;
 import dk.tallazo.coop.generic.data.ShoppingListItem;
 import dk.tallazo.coop.generic.server.StandInServer;
 
-/** J12: the web catalogue. The test plays the browser: it loads the page and runs its script's calls. */
+/** The web catalogue. The test plays the browser: it loads the page and runs its script's calls. */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogueTest {
 

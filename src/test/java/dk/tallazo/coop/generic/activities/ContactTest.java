@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import dk.tallazo.coop.generic.Host;
 import dk.tallazo.coop.generic.R;
 
-/** J17: the contact screen writes an e-mail to the service address. */
+/** The contact screen writes an e-mail to the service address. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactTest {
 

@@ -23,7 +23,7 @@ import dk.tallazo.coop.generic.R;
 import dk.tallazo.coop.generic.Start;
 import dk.tallazo.coop.generic.db.ShoppingListChild.ItemType;
 
-/** J13: the favourites, from the shopping list's menu. */
+/** The favourites, from the shopping list's menu. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FavoriteListTest {

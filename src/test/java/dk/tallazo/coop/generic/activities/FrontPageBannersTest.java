@@ -34,7 +34,7 @@ import dk.tallazo.coop.generic.data.TallazoBanner;
 import dk.tallazo.coop.generic.server.StandInServer;
 import dk.tallazo.coop.generic.ui.fragment.TallazoBannerFragment;
 
-/** J2: the front page's banners, the rate-the-app dialog, the partner-app banner, force update. */
+/** The front page's banners, the rate-the-app dialog, the partner-app banner, force update. */
 @RunWith(RobolectricTestRunner.class)
 public class FrontPageBannersTest {
 

@@ -26,7 +26,7 @@ import dk.tallazo.coop.generic.core.remote.response.GainPointResponse;
 import dk.tallazo.coop.generic.data.GainPointStatus;
 import dk.tallazo.coop.generic.server.StandInServer;
 
-/** J6 the daily gain-points button of the member panel; the back-end's day stands still. */
+/** The daily gain-points button of the member panel; the back-end's day stands still. */
 @RunWith(RobolectricTestRunner.class)
 public class GainPointsTest {
 

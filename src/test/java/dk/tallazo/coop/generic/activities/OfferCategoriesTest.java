@@ -22,7 +22,7 @@ import dk.tallazo.coop.generic.R;
 import dk.tallazo.coop.generic.data.ProductCategory;
 import dk.tallazo.coop.generic.ui.util.ProductCategoryComparator;
 
-/** J11: offers by category. */
+/** Offers by category. */
 @RunWith(RobolectricTestRunner.class)
 public class OfferCategoriesTest {
 

@@ -28,7 +28,7 @@ import dk.tallazo.coop.generic.R;
 import dk.tallazo.coop.generic.gcm.NotificationUtil;
 import dk.tallazo.coop.generic.server.StandInServer;
 
-/** J9: the offers hub. */
+/** The offers hub. */
 @RunWith(RobolectricTestRunner.class)
 public class OfferFrontTest {
 

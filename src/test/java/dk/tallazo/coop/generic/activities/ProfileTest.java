@@ -41,7 +41,7 @@ import dk.tallazo.coop.generic.data.PurchaseHistory;
 import dk.tallazo.coop.generic.data.Transaction;
 import dk.tallazo.coop.generic.server.StandInServer;
 
-/** J5 log out and J7 the balance and history tabs of the member's profile. */
+/** Log out, and the balance and history tabs of the member's profile. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 

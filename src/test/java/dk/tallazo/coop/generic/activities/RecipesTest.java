@@ -49,7 +49,7 @@ import dk.tallazo.coop.generic.data.recipe.RecipeSubCategory;
 import dk.tallazo.coop.generic.server.StandInServer;
 import dk.tallazo.coop.generic.ui.view.pageindicator.CirclePageIndicator;
 
-/** J14: recipes from the front page's recipes button, on the recipes that the start synced. */
+/** Recipes from the front page's recipes button, on the recipes that the start synced. */
 @RunWith(RobolectricTestRunner.class)
 public class RecipesTest {
 

@@ -23,7 +23,7 @@ import dk.tallazo.coop.generic.core.oauth.LoginActivity;
 import dk.tallazo.coop.generic.gcm.NotificationUtil;
 import dk.tallazo.coop.generic.server.StandInServer;
 
-/** J16: settings, the catalogue-alerts switch and the login button. */
+/** Settings, the catalogue-alerts switch and the login button. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -19,7 +19,7 @@ import dk.tallazo.coop.generic.R;
 import dk.tallazo.coop.generic.Start;
 import dk.tallazo.coop.generic.db.ShoppingListChild.ItemType;
 
-/** J13: editing the shopping list, from the list's menu. */
+/** Editing the shopping list, from the list's menu. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShoppingListEditTest {

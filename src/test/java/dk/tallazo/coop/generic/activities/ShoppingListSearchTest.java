@@ -14,7 +14,7 @@ import org.robolectric.android.controller.ActivityController;
 import dk.tallazo.coop.generic.R;
 import dk.tallazo.coop.generic.db.ShoppingListChild.ItemType;
 
-/** J13: search and add, from the shopping list's search button. */
+/** Search and add, from the shopping list's search button. */
 @RunWith(RobolectricTestRunner.class)
 public class ShoppingListSearchTest {
 

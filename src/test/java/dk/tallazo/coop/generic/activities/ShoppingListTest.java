@@ -22,7 +22,7 @@ import dk.tallazo.coop.generic.R;
 import dk.tallazo.coop.generic.Start;
 import dk.tallazo.coop.generic.db.ShoppingListChild.ItemType;
 
-/** J13: the shopping list, from the front page's button. */
+/** The shopping list, from the front page's button. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShoppingListTest {

@@ -32,7 +32,7 @@ import dk.tallazo.coop.generic.Host;
 import dk.tallazo.coop.generic.R;
 import dk.tallazo.coop.generic.data.OfferType;
 
-/** J10: the members' special offers and the product details pager. */
+/** The members' special offers and the product details pager. */
 @RunWith(RobolectricTestRunner.class)
 public class SpecialOffersTest {
 

@@ -27,7 +27,7 @@ import dk.tallazo.coop.generic.server.StandInServer;
 import dk.tallazo.coop.generic.ui.fragment.StoresFragment;
 
 /**
- * J15 store details. The app compares exception dates with its own clock (the real one), so the
+ * Store details. The app compares exception dates with its own clock (the real one), so the
  * stand-in's clock is set in a week whose holidays are all after it, or all before it.
  */
 @RunWith(RobolectricTestRunner.class)

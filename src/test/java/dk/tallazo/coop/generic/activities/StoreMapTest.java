@@ -43,7 +43,7 @@ import dk.tallazo.coop.generic.ui.fragment.StoresFragment;
 import dk.tallazo.coop.generic.ui.view.MapWrapperLayout;
 
 /**
- * J15 map. The map stand-in draws nothing, so the test plays its renderer: it calls the listener the
+ * The store map. Its stand-in draws nothing, so the test plays its renderer: it calls the listener the
  * app set for a marker tap, shows the marker's window and touches the app's map view where the
  * window is drawn.
  */

@@ -27,7 +27,7 @@ import java.util.List;
 import dk.tallazo.coop.generic.Host;
 import dk.tallazo.coop.generic.R;
 
-/** J15 search by address: the app's own HTTP geocoder (no platform Geocoder), then the stores near the place. */
+/** Search by address: the app's own HTTP geocoder (no platform Geocoder), then the stores near the place. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreSearchTest {
 

@@ -35,7 +35,7 @@ import dk.tallazo.coop.generic.server.StandInServer;
 import dk.tallazo.coop.generic.ui.fragment.OpenStoreFragment;
 import dk.tallazo.coop.generic.ui.fragment.StoresFragment;
 
-/** J15 near me: the store list's all and open-now tabs, loading more, no location. */
+/** Near me: the store list's all and open-now tabs, loading more, no location. */
 @RunWith(RobolectricTestRunner.class)
 public class StoresTest {
 

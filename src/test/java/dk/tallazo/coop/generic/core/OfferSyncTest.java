@@ -24,7 +24,7 @@ import dk.tallazo.coop.generic.db.dao.ProductCategoryDao;
 import dk.tallazo.coop.generic.db.dao.ProductDao;
 import dk.tallazo.coop.generic.db.dao.ProductImageDao;
 
-/** The offer sync against the stand-in back-end (issues 6 and 8). */
+/** The offer sync against the stand-in back-end. */
 @RunWith(RobolectricTestRunner.class)
 public class OfferSyncTest {
 

@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The prices the offer and shopping-list screens show (issue 6). */
+/** The prices the offer and shopping-list screens show. */
 @RunWith(RobolectricTestRunner.class)
 public class PriceTest {
 

@@ -44,7 +44,7 @@ import dk.tallazo.coop.generic.activities.ProductListActivity;
 import dk.tallazo.coop.generic.activities.SettingsActivity;
 import dk.tallazo.coop.generic.server.StandInServer;
 
-/** J18: GCM and push-server registration, alert subscriptions, and pushes as the device delivers them. */
+/** GCM and push-server registration, alert subscriptions, and pushes as the device delivers them. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

@@ -35,7 +35,7 @@ import dk.tallazo.coop.generic.R;
 import dk.tallazo.coop.generic.server.StandInServer;
 import dk.tallazo.coop.generic.ui.view.SlidingLayout;
 
-/** J3 log in and J4 register, from the front page's member panel. */
+/** Log in and register, from the front page's member panel. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

@@ -16,7 +16,7 @@ import java.util.Arrays;
 
 import dk.tallazo.coop.generic.Host;
 
-/** BarcodeView with the app's native EAN-13 encoder (issue 5). */
+/** BarcodeView with the app's native EAN-13 encoder. */
 @RunWith(RobolectricTestRunner.class)
 public class BarcodeViewTest {
 
