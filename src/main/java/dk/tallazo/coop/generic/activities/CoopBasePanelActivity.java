@@ -73,7 +73,7 @@ public class CoopBasePanelActivity extends BaseActivity implements
 
     private void obtainViews() {
         mSlidingLayout = (SlidingLayout) findViewById(R.id.animation_layout);
-        mTransparentView = (View) findViewById(R.id.overlay_transparent_home_screen);
+        mTransparentView = findViewById(R.id.overlay_transparent_home_screen);
     }
 
     private void initViews() {
@@ -213,7 +213,7 @@ public class CoopBasePanelActivity extends BaseActivity implements
         vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                View v = (View) findViewById(R.id.fragment_login_bottom_block_container);
+                View v = findViewById(R.id.fragment_login_bottom_block_container);
 
                 int padding = (int) getResources().getDimension(
                         R.dimen.first_launch_dialog_two_side_padding);

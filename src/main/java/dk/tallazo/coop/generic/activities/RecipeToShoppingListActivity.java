@@ -103,7 +103,7 @@ public class RecipeToShoppingListActivity extends BaseActivity implements Loader
         actionBar.setDisplayHomeAsUpEnabled(true);
 
         TextView title = (TextView) findViewById(R.id.title);
-        View emptyText = (View) findViewById(R.id.empty);
+        View emptyText = findViewById(R.id.empty);
         mProgress = findViewById(R.id.progress);
         mAddSelected = (Button) findViewById(R.id.button_add_selected);
         mAddAll = (Button) findViewById(R.id.button_add_all);
