@@ -78,8 +78,7 @@ public class FramedImageView extends ImageView {
         mShowFrame = mBorderWidth > 0 && mBorderColor != 0;
 
         if (typedArray.getBoolean(R.styleable.FramedImageView_imgvRoundAllCorners, false)) {
-            // All four corner flags set: 1 | 2 | 4 | 8.
-            mRoundCorners = 15;
+            mRoundCorners = ROUND_TOP_LEFT | ROUND_TOP_RIGHT | ROUND_BOTTOM_RIGHT | ROUND_BOTTOM_LEFT;
         } else {
             mRoundCorners = typedArray.getInt(R.styleable.FramedImageView_imgvRoundCorners, 0);
         }

@@ -39,10 +39,10 @@ public class MemberRankView extends ImageView {
 		super(context, attrs, defStyle);
 		
 		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.MemberRankView);
-		final int rankNumberColor = a.getColor(0, Color.WHITE);
+		final int rankNumberColor = a.getColor(R.styleable.MemberRankView_mrvColor, Color.WHITE);
 		// The defaults of 15 and 7 are raw pixels and are not scaled by screen density.
-		final float rankTextSize = a.getDimension(1, DEFAULT_RANK_TEXT_SIZE);
-		final float pointTextSize = a.getDimension(2, DEFAULT_RANK_NAME_TEXT_SIZE);
+		final float rankTextSize = a.getDimension(R.styleable.MemberRankView_mrvNumberSize, DEFAULT_RANK_TEXT_SIZE);
+		final float pointTextSize = a.getDimension(R.styleable.MemberRankView_mrvTitleSize, DEFAULT_RANK_NAME_TEXT_SIZE);
 		a.recycle();
 		
 		mPaint.setTextSize(pointTextSize);

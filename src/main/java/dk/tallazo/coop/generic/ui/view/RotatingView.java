@@ -32,7 +32,7 @@ public class RotatingView extends EnlargedButton {
 		super(context, attrs, defStyle);
 		
 		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RotatingView);
-		final int resId = a.getResourceId(0, 0);
+		final int resId = a.getResourceId(R.styleable.RotatingView_rvSrc, 0);
 		a.recycle();
 		if (resId == 0)
 			throw new IllegalStateException("Should define image drawable in order to provide right dimensions for view.");

@@ -63,17 +63,17 @@ public class SlidingLayout extends ViewGroup implements View.OnClickListener {
 		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingLayout);
 
 		// Time in ms to travel the whole content height. Shorter moves get a proportional share.
-		mDuration = a.getInteger(0, DEFAULT_DURATION);
+		mDuration = a.getInteger(R.styleable.SlidingLayout_slDuration, DEFAULT_DURATION);
 		//the last missing required attribute is reported after the array is recycled
 		RuntimeException e = null;
-		if ((mHandleId = a.getResourceId(1, 0)) == 0)
+		if ((mHandleId = a.getResourceId(R.styleable.SlidingLayout_slHandle, 0)) == 0)
 			e = new IllegalArgumentException(a.getPositionDescription() +": The handle attribute is required and must refer "
                     + "to a valid child.");
-		if ((mContentId = a.getResourceId(2, 0)) == 0)
+		if ((mContentId = a.getResourceId(R.styleable.SlidingLayout_slPanel, 0)) == 0)
             e = new IllegalArgumentException(a.getPositionDescription() + ": The content attribute is required and must refer to a"
                     + " valid child.");
 		
-		if ((mActionViewId = a.getResourceId(3, 0)) == 0)
+		if ((mActionViewId = a.getResourceId(R.styleable.SlidingLayout_slToggle, 0)) == 0)
             e = new IllegalArgumentException(a.getPositionDescription() + ": The action attribute is required and must refer to a"
                     + " valid child.");
 		
