@@ -118,9 +118,9 @@ public class FrontPageActivity extends CoopBasePanelActivity implements
         mDirtyStateManager = CoopApplication.getInstance().getDirtyStateManager();
         // Subscriptions live from onCreate to onDestroy, so flags set while the screen is stopped
         // are still recorded and read in onStart. Live listeners only cover the started period.
-        mDirtyStateManager.subscribe(1, CLASS_NAME);
-        mDirtyStateManager.subscribe(3, CLASS_NAME);
-        mDirtyStateManager.subscribe(8, CLASS_NAME);
+        mDirtyStateManager.subscribe(DirtyStateManager.EVENT_OFFERS, CLASS_NAME);
+        mDirtyStateManager.subscribe(DirtyStateManager.EVENT_SESSION, CLASS_NAME);
+        mDirtyStateManager.subscribe(DirtyStateManager.EVENT_OFFERS_UPDATE_FAILED, CLASS_NAME);
 
         mLocalBroadcastManager = LocalBroadcastManager.getInstance(this);
         mSyncOffersReceiver = new SyncOffersBroadcastReceiver();
@@ -164,9 +164,9 @@ public class FrontPageActivity extends CoopBasePanelActivity implements
 
     @Override
     public void onDestroy() {
-        mDirtyStateManager.unsubscribe(1, CLASS_NAME);
-        mDirtyStateManager.unsubscribe(3, CLASS_NAME);
-        mDirtyStateManager.unsubscribe(8, CLASS_NAME);
+        mDirtyStateManager.unsubscribe(DirtyStateManager.EVENT_OFFERS, CLASS_NAME);
+        mDirtyStateManager.unsubscribe(DirtyStateManager.EVENT_SESSION, CLASS_NAME);
+        mDirtyStateManager.unsubscribe(DirtyStateManager.EVENT_OFFERS_UPDATE_FAILED, CLASS_NAME);
 
         Context context = getApplicationContext();
         GCMRegistrar.onDestroy(context);
@@ -176,10 +176,10 @@ public class FrontPageActivity extends CoopBasePanelActivity implements
     @Override
     public void onStart() {
         super.onStart();
-        mDirtyStateManager.registerLiveListener(1, this);
-        mDirtyStateManager.registerLiveListener(8, this);
+        mDirtyStateManager.registerLiveListener(DirtyStateManager.EVENT_OFFERS, this);
+        mDirtyStateManager.registerLiveListener(DirtyStateManager.EVENT_OFFERS_UPDATE_FAILED, this);
 
-        boolean isMemberInfoChanged = mDirtyStateManager.isDirty(3, CLASS_NAME);
+        boolean isMemberInfoChanged = mDirtyStateManager.isDirty(DirtyStateManager.EVENT_SESSION, CLASS_NAME);
 
         if (isMemberInfoChanged) {
             initCoopPanel();
@@ -188,18 +188,18 @@ public class FrontPageActivity extends CoopBasePanelActivity implements
 
         // Reload the special offers if they changed while the screen was stopped.
         if (!isMemberInfoChanged &&
-                mDirtyStateManager.isDirty(1, CLASS_NAME)) {
+                mDirtyStateManager.isDirty(DirtyStateManager.EVENT_OFFERS, CLASS_NAME)) {
             // Skipped when member info changed, because invalidateBannerCarousel already restarts
             // the banner loader, which in turn restarts the special offers loader for a signed-in
             // user.
-            onDirty(1);
+            onDirty(DirtyStateManager.EVENT_OFFERS);
         }
 
         // Order matters: a running sync wins over a failed flag, which wins over showing the last
         // update time.
         if (CoopApplication.getInstance().areOffersSynchronizing()) {
             showUpdateProgress();
-        } else if (mDirtyStateManager.isDirty(8, CLASS_NAME)) {
+        } else if (mDirtyStateManager.isDirty(DirtyStateManager.EVENT_OFFERS_UPDATE_FAILED, CLASS_NAME)) {
             setUpdateFailed();
         } else {
             setLastUpdate(CoopAuthUtils.isAuthenticated());
@@ -217,8 +217,8 @@ public class FrontPageActivity extends CoopBasePanelActivity implements
 
     @Override
     protected void onStop() {
-        mDirtyStateManager.unregisterLiveListener(1, this);
-        mDirtyStateManager.unregisterLiveListener(8, this);
+        mDirtyStateManager.unregisterLiveListener(DirtyStateManager.EVENT_OFFERS, this);
+        mDirtyStateManager.unregisterLiveListener(DirtyStateManager.EVENT_OFFERS_UPDATE_FAILED, this);
 
         mLocalBroadcastManager.unregisterReceiver(mSyncOffersReceiver);
 
@@ -303,7 +303,7 @@ public class FrontPageActivity extends CoopBasePanelActivity implements
 
         switch (eventId) {
 
-            case 1:
+            case DirtyStateManager.EVENT_OFFERS:
                 if (isAuthenticated) {
                     // Offers are reloaded only for a signed-in user, but the last update text is
                     // refreshed in both cases.
@@ -312,7 +312,7 @@ public class FrontPageActivity extends CoopBasePanelActivity implements
                 setLastUpdate(isAuthenticated);
                 break;
 
-            case 8:
+            case DirtyStateManager.EVENT_OFFERS_UPDATE_FAILED:
                 setUpdateFailed();
                 break;
 

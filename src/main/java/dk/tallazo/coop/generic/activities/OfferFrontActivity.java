@@ -129,8 +129,8 @@ public class OfferFrontActivity extends BaseActivity implements View.OnClickList
         mDirtyStateManager = app.getDirtyStateManager();
         // Each topic subscribed here is unsubscribed in onDestroy under the same tag. Keep the two
         // lists in step.
-        mDirtyStateManager.subscribe(7, DIRTY_STATE_TAG);
-        mDirtyStateManager.subscribe(6, DIRTY_STATE_TAG);
+        mDirtyStateManager.subscribe(DirtyStateManager.EVENT_GENERAL_ALERT, DIRTY_STATE_TAG);
+        mDirtyStateManager.subscribe(DirtyStateManager.EVENT_SPECIAL_ALERT, DIRTY_STATE_TAG);
         mImageLoader = (ImageLoader) app.getSystemService("com.google.android.imageloader");
 
         mScrollView = (PullToRefreshScrollView) findViewById(R.id.scroll_view);
@@ -214,8 +214,8 @@ public class OfferFrontActivity extends BaseActivity implements View.OnClickList
 
     @Override
     protected void onDestroy() {
-        mDirtyStateManager.unsubscribe(6, DIRTY_STATE_TAG);
-        mDirtyStateManager.unsubscribe(7, DIRTY_STATE_TAG);
+        mDirtyStateManager.unsubscribe(DirtyStateManager.EVENT_SPECIAL_ALERT, DIRTY_STATE_TAG);
+        mDirtyStateManager.unsubscribe(DirtyStateManager.EVENT_GENERAL_ALERT, DIRTY_STATE_TAG);
         super.onDestroy();
     }
 
@@ -225,15 +225,15 @@ public class OfferFrontActivity extends BaseActivity implements View.OnClickList
         /*Display proper loading state for offers*/
         initProductSections();
         /*Update view with latest state*/
-        if (mDirtyStateManager.isDirty(7, DIRTY_STATE_TAG)) {
-            onDirty(7);
+        if (mDirtyStateManager.isDirty(DirtyStateManager.EVENT_GENERAL_ALERT, DIRTY_STATE_TAG)) {
+            onDirty(DirtyStateManager.EVENT_GENERAL_ALERT);
         }
-        if (mDirtyStateManager.isDirty(6, DIRTY_STATE_TAG)) {
-            onDirty(6);
+        if (mDirtyStateManager.isDirty(DirtyStateManager.EVENT_SPECIAL_ALERT, DIRTY_STATE_TAG)) {
+            onDirty(DirtyStateManager.EVENT_SPECIAL_ALERT);
         }
         /*Handle switch of active state*/
-        mDirtyStateManager.registerLiveListener(6, this);
-        mDirtyStateManager.registerLiveListener(7, this);
+        mDirtyStateManager.registerLiveListener(DirtyStateManager.EVENT_SPECIAL_ALERT, this);
+        mDirtyStateManager.registerLiveListener(DirtyStateManager.EVENT_GENERAL_ALERT, this);
         /*Listen for sync offers*/
         final IntentFilter filter = new IntentFilter();
         filter.addAction("dk.coop.intent.SYNC_OFFERS_STARTED");
@@ -243,8 +243,8 @@ public class OfferFrontActivity extends BaseActivity implements View.OnClickList
 
     @Override
     protected void onStop() {
-        mDirtyStateManager.unregisterLiveListener(6, this);
-        mDirtyStateManager.unregisterLiveListener(7, this);
+        mDirtyStateManager.unregisterLiveListener(DirtyStateManager.EVENT_SPECIAL_ALERT, this);
+        mDirtyStateManager.unregisterLiveListener(DirtyStateManager.EVENT_GENERAL_ALERT, this);
         mLocalBroadcastManager.unregisterReceiver(mSyncOffersReceiver);
         super.onStop();
     }
@@ -255,7 +255,7 @@ public class OfferFrontActivity extends BaseActivity implements View.OnClickList
         switch (topic) {
             // The offer badge shows only to an authenticated user with more than zero unread
             // offers. Otherwise it is hidden, and the count text is refreshed on each show.
-            case 6:
+            case DirtyStateManager.EVENT_SPECIAL_ALERT:
                 final int unreadOffers = NotificationUtil.getUnreadSpecialOffers(context);
                 if (CoopAuthUtils.isAuthenticated() && unreadOffers > 0) {
                     mOfferBadge.setText(String.valueOf(unreadOffers));
@@ -264,7 +264,7 @@ public class OfferFrontActivity extends BaseActivity implements View.OnClickList
                     mOfferBadge.hide();
                 }
                 break;
-            case 7:
+            case DirtyStateManager.EVENT_GENERAL_ALERT:
                 final boolean unreadAlerts = NotificationUtil.hasUnreadGeneralAlerts(context);
                 if (unreadAlerts) {
                     mCatalogueBadge.show();

@@ -123,8 +123,8 @@ public class OfferFrontKvicklyActivity extends BaseActivity
 		CoopApplication application = (CoopApplication) this.getApplication();
 		mDirtyStateManager = application.getDirtyStateManager();
 		// 7 = catalogue alerts, 6 = special offers
-		mDirtyStateManager.subscribe(7, DIRTY_STATE_TAG);
-		mDirtyStateManager.subscribe(6, DIRTY_STATE_TAG);
+		mDirtyStateManager.subscribe(DirtyStateManager.EVENT_GENERAL_ALERT, DIRTY_STATE_TAG);
+		mDirtyStateManager.subscribe(DirtyStateManager.EVENT_SPECIAL_ALERT, DIRTY_STATE_TAG);
 		
 		mImageLoader = (ImageLoader) application.getSystemService("com.google.android.imageloader");
 		
@@ -201,8 +201,8 @@ public class OfferFrontKvicklyActivity extends BaseActivity
 	
 	@Override
 	protected void onDestroy() {
-		mDirtyStateManager.unsubscribe(6, DIRTY_STATE_TAG);
-		mDirtyStateManager.unsubscribe(7, DIRTY_STATE_TAG);
+		mDirtyStateManager.unsubscribe(DirtyStateManager.EVENT_SPECIAL_ALERT, DIRTY_STATE_TAG);
+		mDirtyStateManager.unsubscribe(DirtyStateManager.EVENT_GENERAL_ALERT, DIRTY_STATE_TAG);
 		super.onDestroy();
 	}
 	
@@ -218,16 +218,16 @@ public class OfferFrontKvicklyActivity extends BaseActivity
 		
 		// Dirty states are checked before the live listeners are registered. This catches changes
 		// made while the screen was stopped, which no listener saw.
-		if (mDirtyStateManager.isDirty(7, DIRTY_STATE_TAG)) {
-			onDirty(7);
+		if (mDirtyStateManager.isDirty(DirtyStateManager.EVENT_GENERAL_ALERT, DIRTY_STATE_TAG)) {
+			onDirty(DirtyStateManager.EVENT_GENERAL_ALERT);
 		}
 		
-		if (mDirtyStateManager.isDirty(6, DIRTY_STATE_TAG)) {
-			onDirty(6);
+		if (mDirtyStateManager.isDirty(DirtyStateManager.EVENT_SPECIAL_ALERT, DIRTY_STATE_TAG)) {
+			onDirty(DirtyStateManager.EVENT_SPECIAL_ALERT);
 		}
 		
-		mDirtyStateManager.registerLiveListener(6, this);
-		mDirtyStateManager.registerLiveListener(7, this);
+		mDirtyStateManager.registerLiveListener(DirtyStateManager.EVENT_SPECIAL_ALERT, this);
+		mDirtyStateManager.registerLiveListener(DirtyStateManager.EVENT_GENERAL_ALERT, this);
 		
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("dk.coop.intent.SYNC_OFFERS_STARTED");
@@ -239,8 +239,8 @@ public class OfferFrontKvicklyActivity extends BaseActivity
 	protected void onStop() {
 		// Mirrors the registrations in onStart. If either unregister is left out, callbacks reach
 		// a stopped activity.
-		mDirtyStateManager.unregisterLiveListener(6, this);
-		mDirtyStateManager.unregisterLiveListener(7, this);
+		mDirtyStateManager.unregisterLiveListener(DirtyStateManager.EVENT_SPECIAL_ALERT, this);
+		mDirtyStateManager.unregisterLiveListener(DirtyStateManager.EVENT_GENERAL_ALERT, this);
 		
 		mLocalBroadcastManager.unregisterReceiver(mSyncOffersReceiver);
 		
@@ -251,7 +251,7 @@ public class OfferFrontKvicklyActivity extends BaseActivity
 	public void onDirty(int state) {
 		Context appContext = this.getApplicationContext();
 		switch (state) {
-		case 6:
+		case DirtyStateManager.EVENT_SPECIAL_ALERT:
 			int unreadSpecialOffers = NotificationUtil.getUnreadSpecialOffers(appContext);
 			if (CoopAuthUtils.isAuthenticated() && unreadSpecialOffers > 0) {
 				// The count is re-read on each change because the badge text was fixed in
@@ -262,7 +262,7 @@ public class OfferFrontKvicklyActivity extends BaseActivity
 				mOfferBadge.hide();
 			}
 			break;
-		case 7:
+		case DirtyStateManager.EVENT_GENERAL_ALERT:
 			if (NotificationUtil.hasUnreadGeneralAlerts(appContext)) {
 				mCatalogueBadge.show();
 			} else {

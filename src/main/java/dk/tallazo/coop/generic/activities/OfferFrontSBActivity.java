@@ -131,9 +131,9 @@ public class OfferFrontSBActivity extends BaseActivity
 		CoopApplication app = (CoopApplication) getApplication();
 		mDirtyStateManager = app.getDirtyStateManager();
 		// 7: unread general alerts, 6: unread special offers
-		mDirtyStateManager.subscribe(7, DIRTY_STATE_TAG);
+		mDirtyStateManager.subscribe(DirtyStateManager.EVENT_GENERAL_ALERT, DIRTY_STATE_TAG);
 		// Paired with the unsubscribe calls in onDestroy, which use the same tag.
-		mDirtyStateManager.subscribe(6, DIRTY_STATE_TAG);
+		mDirtyStateManager.subscribe(DirtyStateManager.EVENT_SPECIAL_ALERT, DIRTY_STATE_TAG);
 
 		mImageLoader = (ImageLoader) app.getSystemService("com.google.android.imageloader");
 		mScrollView =  (PullToRefreshScrollView) findViewById(R.id.scroll_view);
@@ -213,8 +213,8 @@ public class OfferFrontSBActivity extends BaseActivity
 
 	@Override
 	protected void onDestroy() {
-		mDirtyStateManager.unsubscribe(6, DIRTY_STATE_TAG);
-		mDirtyStateManager.unsubscribe(7, DIRTY_STATE_TAG);
+		mDirtyStateManager.unsubscribe(DirtyStateManager.EVENT_SPECIAL_ALERT, DIRTY_STATE_TAG);
+		mDirtyStateManager.unsubscribe(DirtyStateManager.EVENT_GENERAL_ALERT, DIRTY_STATE_TAG);
 		super.onDestroy();
 	}
 
@@ -227,17 +227,17 @@ public class OfferFrontSBActivity extends BaseActivity
 	    
 	    // Changes made while stopped were not delivered live, so pending dirty states are applied
 	    // before the listeners are registered.
-	    if (mDirtyStateManager.isDirty(7, DIRTY_STATE_TAG)) {
-	    	onDirty(7);
+	    if (mDirtyStateManager.isDirty(DirtyStateManager.EVENT_GENERAL_ALERT, DIRTY_STATE_TAG)) {
+	    	onDirty(DirtyStateManager.EVENT_GENERAL_ALERT);
 	    }
 	    
-	    if (mDirtyStateManager.isDirty(6, DIRTY_STATE_TAG)) {
-	    	onDirty(6);
+	    if (mDirtyStateManager.isDirty(DirtyStateManager.EVENT_SPECIAL_ALERT, DIRTY_STATE_TAG)) {
+	    	onDirty(DirtyStateManager.EVENT_SPECIAL_ALERT);
 	    }
 	    // Live listeners and the sync receiver are registered here and removed in onStop, so
 	    // updates arrive only between onStart and onStop.
-	    mDirtyStateManager.registerLiveListener(6, this);
-	    mDirtyStateManager.registerLiveListener(7, this);
+	    mDirtyStateManager.registerLiveListener(DirtyStateManager.EVENT_SPECIAL_ALERT, this);
+	    mDirtyStateManager.registerLiveListener(DirtyStateManager.EVENT_GENERAL_ALERT, this);
 
 	    IntentFilter filter = new IntentFilter();
 	    filter.addAction("dk.coop.intent.SYNC_OFFERS_STARTED");
@@ -247,8 +247,8 @@ public class OfferFrontSBActivity extends BaseActivity
 
 	@Override
 	protected void onStop() {
-		mDirtyStateManager.unregisterLiveListener(6, this);
-		mDirtyStateManager.unregisterLiveListener(7, this);
+		mDirtyStateManager.unregisterLiveListener(DirtyStateManager.EVENT_SPECIAL_ALERT, this);
+		mDirtyStateManager.unregisterLiveListener(DirtyStateManager.EVENT_GENERAL_ALERT, this);
 		mLocalBroadcastManager.unregisterReceiver(mSyncOffersReceiver);
 		super.onStop();
 	}
@@ -257,7 +257,7 @@ public class OfferFrontSBActivity extends BaseActivity
 	public void onDirty(int typeId) {
 		Context context = getApplicationContext();
 		switch (typeId) {
-		case 6: // unread special offers
+		case DirtyStateManager.EVENT_SPECIAL_ALERT: // unread special offers
 			int unreadOffers = NotificationUtil.getUnreadSpecialOffers(context);
 			if (CoopAuthUtils.isAuthenticated() && unreadOffers > 0) {
 				mOfferBadge.setText(String.valueOf(unreadOffers));
@@ -266,7 +266,7 @@ public class OfferFrontSBActivity extends BaseActivity
 				mOfferBadge.hide();
 			}
 			break;
-		case 7: // unread general alerts
+		case DirtyStateManager.EVENT_GENERAL_ALERT: // unread general alerts
 			if (NotificationUtil.hasUnreadGeneralAlerts(context)) {
 				mCatalogueBadge.show();
 			} else {

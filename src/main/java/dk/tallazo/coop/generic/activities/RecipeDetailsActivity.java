@@ -12,6 +12,7 @@ import android.widget.TextView;
 import dk.tallazo.coop.generic.R;
 import dk.tallazo.coop.generic.core.AnalyticLogUtils;
 import dk.tallazo.coop.generic.core.CoopApplication;
+import dk.tallazo.coop.generic.core.DirtyStateManager;
 import dk.tallazo.coop.generic.core.FontManager;
 import dk.tallazo.coop.generic.ui.fragment.RecipeDetailsFragment;
 import dk.tallazo.coop.generic.ui.generic.BaseActivity;
@@ -167,6 +168,6 @@ public class RecipeDetailsActivity extends BaseActivity implements ViewPager.OnP
      */
     @Override
     public void onChecked() {
-        CoopApplication.getInstance().getDirtyStateManager().touch(5, RecipeDetailsActivity.class.getName());
+        CoopApplication.getInstance().getDirtyStateManager().touch(DirtyStateManager.EVENT_RECIPE_FAVOURITES, RecipeDetailsActivity.class.getName());
     }
 }

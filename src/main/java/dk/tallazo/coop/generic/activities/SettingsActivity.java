@@ -46,7 +46,7 @@ public class SettingsActivity extends CoopBasePanelActivity {
 
         mDirtyStateManager = CoopApplication.getInstance().getDirtyStateManager();
         // The same id and class name pair must be passed to isDirty and unsubscribe.
-        mDirtyStateManager.subscribe(3, CLASS_NAME);
+        mDirtyStateManager.subscribe(DirtyStateManager.EVENT_SESSION, CLASS_NAME);
 
         // The content view is set before initViews and initCoopPanel, because both look up views
         // in it.
@@ -75,7 +75,7 @@ public class SettingsActivity extends CoopBasePanelActivity {
 
     @Override
     public void onDestroy() {
-        mDirtyStateManager.unsubscribe(3, CLASS_NAME);
+        mDirtyStateManager.unsubscribe(DirtyStateManager.EVENT_SESSION, CLASS_NAME);
         super.onDestroy();
     }
 
@@ -86,7 +86,7 @@ public class SettingsActivity extends CoopBasePanelActivity {
     @Override
     public void onStart() {
         super.onStart();
-        if (mDirtyStateManager.isDirty(3, CLASS_NAME)) {
+        if (mDirtyStateManager.isDirty(DirtyStateManager.EVENT_SESSION, CLASS_NAME)) {
             initCoopPanel();
             setupSwitches();
         }

@@ -222,11 +222,11 @@ public class SyncDataService extends IntentService {
 				// The timestamp is written only after the whole response was parsed and stored
 				// without an IOException. A failed sync is therefore retried on the next run.
 				prefs.edit().putLong(lastSyncProp, System.currentTimeMillis()).commit();
-				dirtyStateManager.touch(1, WORKER_NAME);
+				dirtyStateManager.touch(DirtyStateManager.EVENT_OFFERS, WORKER_NAME);
 				syncSucceeded = true;
 			} catch (IOException e) {
 				LogWrapper.e(LOG_TAG, "Unable to retrieve offer data or can't process it.", e);
-				dirtyStateManager.touch(8, WORKER_NAME);
+				dirtyStateManager.touch(DirtyStateManager.EVENT_OFFERS_UPDATE_FAILED, WORKER_NAME);
 			} finally {
 				mLocalBroadcastManager.sendBroadcast(new Intent(ACTION_SYNC_OFFERS_FINISHED));
 				app.setOffersSynchronizing(false);
@@ -261,7 +261,7 @@ public class SyncDataService extends IntentService {
 				RequestBuilder requestBuilder = new GetRequestBuilder(url);
 				ServerCommunicator.doRemoteCall(requestBuilder.getHttpRequest(), handler);
 				prefs.edit().putLong(PROP_LAST_RECIPE_SYNC, System.currentTimeMillis()).commit();
-				app.getDirtyStateManager().touch(4, WORKER_NAME);
+				app.getDirtyStateManager().touch(DirtyStateManager.EVENT_RECIPES, WORKER_NAME);
 				syncSucceeded = true;
 			} catch (IOException e) {
 				LogWrapper.e(LOG_TAG, "Unable to load recipe diff", e);

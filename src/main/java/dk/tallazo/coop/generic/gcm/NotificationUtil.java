@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import com.google.android.gcm.GCMRegistrar;
 
 import dk.tallazo.coop.generic.core.CoopApplication;
+import dk.tallazo.coop.generic.core.DirtyStateManager;
 import dk.tallazo.coop.generic.core.LogWrapper;
 import dk.tallazo.coop.generic.data.MemberInfo;
 
@@ -207,7 +208,7 @@ public final class NotificationUtil {
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         prefs.edit().putInt(RlzPushConstants.PREF_UNREAD_SPECIAL_ALERTS, unreadOffers).commit();
         // The dirty state is touched only after the commit, so the new count is already stored.
-        CoopApplication.getInstance().getDirtyStateManager().touch(6, DIRTY_STATE_TAG);
+        CoopApplication.getInstance().getDirtyStateManager().touch(DirtyStateManager.EVENT_SPECIAL_ALERT, DIRTY_STATE_TAG);
     }
 
     public static void resetUnreadSpecialOffers(final Context context) {
@@ -233,7 +234,7 @@ public final class NotificationUtil {
     private static void changeUnreadGeneralAlert(final boolean hasUnread, final Context context) {
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         prefs.edit().putBoolean(RlzPushConstants.PREF_UNREAD_GENERAL_ALERTS, hasUnread).commit();
-        CoopApplication.getInstance().getDirtyStateManager().touch(7, DIRTY_STATE_TAG);
+        CoopApplication.getInstance().getDirtyStateManager().touch(DirtyStateManager.EVENT_GENERAL_ALERT, DIRTY_STATE_TAG);
     }
 
     /**

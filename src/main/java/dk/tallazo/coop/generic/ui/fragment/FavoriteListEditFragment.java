@@ -226,7 +226,7 @@ public class FavoriteListEditFragment extends StickyListHeadersFragment implemen
 
     private void markAsDirty() {
         // Touches event 2 under this fragment's tag.
-        mDirtyStateManager.touch(2, FRAGMENT_TAG);
+        mDirtyStateManager.touch(DirtyStateManager.EVENT_SHOPPING_LIST, FRAGMENT_TAG);
     }
 
     private static class FavoritesAdapter extends SectionAdapter<ShoppingListChild> {

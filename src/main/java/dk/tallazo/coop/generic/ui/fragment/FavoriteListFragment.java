@@ -271,7 +271,7 @@ public class FavoriteListFragment extends DirtyStickyListFragment
 					// the fragment reload and reflect it.
 					Message message = mWorkerHandler.obtainMessage(MSG_TOGGLE_SL, data);
 					message.sendToTarget();
-					mDirtyStateManager.touch(2, FavoriteListFragment.FRAGMENT_TAG);
+					mDirtyStateManager.touch(DirtyStateManager.EVENT_SHOPPING_LIST, FavoriteListFragment.FRAGMENT_TAG);
 				}
 			});
 

@@ -41,14 +41,14 @@ public class HomeMenuFragment extends Fragment implements DirtyStateManager.Live
         mDirtyStateManager = CoopApplication.getInstance().getDirtyStateManager();
         // Both ids stay subscribed from onCreate to onDestroy, so changes raised while the
         // fragment is stopped are kept as dirty and picked up in onStart.
-        mDirtyStateManager.subscribe(6, DIRTY_STATE_TAG);
-        mDirtyStateManager.subscribe(3, DIRTY_STATE_TAG);
+        mDirtyStateManager.subscribe(DirtyStateManager.EVENT_SPECIAL_ALERT, DIRTY_STATE_TAG);
+        mDirtyStateManager.subscribe(DirtyStateManager.EVENT_SESSION, DIRTY_STATE_TAG);
     }
 
     @Override
     public void onDestroy() {
-        mDirtyStateManager.unsubscribe(6, DIRTY_STATE_TAG);
-        mDirtyStateManager.unsubscribe(3, DIRTY_STATE_TAG);
+        mDirtyStateManager.unsubscribe(DirtyStateManager.EVENT_SPECIAL_ALERT, DIRTY_STATE_TAG);
+        mDirtyStateManager.unsubscribe(DirtyStateManager.EVENT_SESSION, DIRTY_STATE_TAG);
         super.onDestroy();
     }
 
@@ -90,21 +90,21 @@ public class HomeMenuFragment extends Fragment implements DirtyStateManager.Live
         super.onStart();
         // Replays dirty states raised while the fragment was stopped. Id 3 is only checked here,
         // since only id 6 gets a live listener.
-        if (mDirtyStateManager.isDirty(6, DIRTY_STATE_TAG)) {
-            onDirty(6);
+        if (mDirtyStateManager.isDirty(DirtyStateManager.EVENT_SPECIAL_ALERT, DIRTY_STATE_TAG)) {
+            onDirty(DirtyStateManager.EVENT_SPECIAL_ALERT);
         }
-        if (mDirtyStateManager.isDirty(3, DIRTY_STATE_TAG)) {
-            onDirty(3);
+        if (mDirtyStateManager.isDirty(DirtyStateManager.EVENT_SESSION, DIRTY_STATE_TAG)) {
+            onDirty(DirtyStateManager.EVENT_SESSION);
         }
         // Registered after the replay above, and only between onStart and onStop, so onDirty runs
         // while the fragment is attached and mOffersBadge already exists.
-        mDirtyStateManager.registerLiveListener(6, this);
+        mDirtyStateManager.registerLiveListener(DirtyStateManager.EVENT_SPECIAL_ALERT, this);
     }
 
     @Override
     public void onStop() {
         // Unregistered before super.onStop, so no live callback reaches a stopped fragment.
-        mDirtyStateManager.unregisterLiveListener(6, this);
+        mDirtyStateManager.unregisterLiveListener(DirtyStateManager.EVENT_SPECIAL_ALERT, this);
         super.onStop();
 
     }
@@ -115,8 +115,8 @@ public class HomeMenuFragment extends Fragment implements DirtyStateManager.Live
         // hidden when the user is not authenticated or the count is zero, so logging out or
         // reading every offer clears it.
         switch (callbackId) {
-            case 3:
-            case 6: {
+            case DirtyStateManager.EVENT_SESSION:
+            case DirtyStateManager.EVENT_SPECIAL_ALERT: {
                 final Context context = getActivity().getApplicationContext();
                 final int unreadOffers = NotificationUtil.getUnreadSpecialOffers(context);
                 if (CoopAuthUtils.isAuthenticated() && unreadOffers > 0) {

@@ -228,7 +228,7 @@ public class ProductDetailsFragment extends Fragment implements
 
     private void markAsDirty() {
         // Records a change in the application-wide DirtyStateManager under this fragment's tag.
-        mDirtyStateManager.touch(2, ProductDetailsFragment.FRAGMENT_TAG);
+        mDirtyStateManager.touch(DirtyStateManager.EVENT_SHOPPING_LIST, ProductDetailsFragment.FRAGMENT_TAG);
     }
 
     /**

@@ -41,7 +41,7 @@ public class RecipeFavoritesFragment extends BaseRecipeListFragment {
         super.onCreate(savedInstanceState);
         mDirtyStateManager = CoopApplication.getInstance().getDirtyStateManager();
         // The same key 5 and class name must be passed to isDirty and unsubscribe.
-        mDirtyStateManager.subscribe(5, CLASS_NAME);
+        mDirtyStateManager.subscribe(DirtyStateManager.EVENT_RECIPE_FAVOURITES, CLASS_NAME);
     }
 
     @Override
@@ -49,7 +49,7 @@ public class RecipeFavoritesFragment extends BaseRecipeListFragment {
         super.onStart();
         // Checked on every start, so changes made while the fragment was stopped show once it is
         // visible again.
-        if (mDirtyStateManager.isDirty(5, CLASS_NAME)) {
+        if (mDirtyStateManager.isDirty(DirtyStateManager.EVENT_RECIPE_FAVOURITES, CLASS_NAME)) {
             clearRecipeList();
             getRecipeIdsFromDB();
         }
@@ -57,7 +57,7 @@ public class RecipeFavoritesFragment extends BaseRecipeListFragment {
 
     @Override
     public void onDestroy() {
-        mDirtyStateManager.unsubscribe(5, CLASS_NAME);
+        mDirtyStateManager.unsubscribe(DirtyStateManager.EVENT_RECIPE_FAVOURITES, CLASS_NAME);
         super.onDestroy();
     }
 

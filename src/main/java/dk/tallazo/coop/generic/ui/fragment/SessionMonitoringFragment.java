@@ -24,14 +24,14 @@ public abstract class SessionMonitoringFragment extends Fragment implements Dirt
 	public void onStart() {
 		super.onStart();
 		// 3 is the session dirty state
-		mDirtyStateManager.registerLiveListener(3, this);
+		mDirtyStateManager.registerLiveListener(DirtyStateManager.EVENT_SESSION, this);
 	}
 
 	@Override
 	public void onStop() {
 		// Matches the registration in onStart so callbacks stop when the fragment is no longer
 		// visible.
-		mDirtyStateManager.unregisterLiveListener(3, this);
+		mDirtyStateManager.unregisterLiveListener(DirtyStateManager.EVENT_SESSION, this);
 		super.onStop();
 	}
 

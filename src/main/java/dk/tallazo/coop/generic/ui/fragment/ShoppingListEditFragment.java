@@ -257,7 +257,7 @@ public class ShoppingListEditFragment
 		}
 
 		private void markAsDirty() {
-			mDirtyStateManager.touch(2, FRAGMENT_TAG);
+			mDirtyStateManager.touch(DirtyStateManager.EVENT_SHOPPING_LIST, FRAGMENT_TAG);
 		}
 
 		private void updateTextColor(int colorId, ShoppingListViewHolder holder) {
@@ -685,7 +685,7 @@ public class ShoppingListEditFragment
 	}
 
 	private void markAsDirty() {
-		mDirtyStateManager.touch(2, FRAGMENT_TAG);
+		mDirtyStateManager.touch(DirtyStateManager.EVENT_SHOPPING_LIST, FRAGMENT_TAG);
 	}
 
 	private void initListHeader(Context context) {

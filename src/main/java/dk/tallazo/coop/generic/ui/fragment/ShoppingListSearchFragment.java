@@ -95,7 +95,7 @@ public class ShoppingListSearchFragment extends SherlockListFragment implements 
         super.onCreate(savedInstanceState);
 
         mDirtyStateManager = CoopApplication.getInstance().getDirtyStateManager();
-        mDirtyStateManager.subscribe(2, FRAGMENT_TAG);
+        mDirtyStateManager.subscribe(DirtyStateManager.EVENT_SHOPPING_LIST, FRAGMENT_TAG);
 
         mUiHandler = new Handler(Looper.getMainLooper());
         // The worker handler is built on the worker thread's Looper. getLooper() blocks until that
@@ -110,7 +110,7 @@ public class ShoppingListSearchFragment extends SherlockListFragment implements 
         // Stopping worker thread.
         mWorkerHandler.tryQuit(true);
 
-        mDirtyStateManager.unsubscribe(2, FRAGMENT_TAG);
+        mDirtyStateManager.unsubscribe(DirtyStateManager.EVENT_SHOPPING_LIST, FRAGMENT_TAG);
 
         super.onDestroy();
     }
@@ -263,7 +263,7 @@ public class ShoppingListSearchFragment extends SherlockListFragment implements 
 
         msg.sendToTarget();
 
-        mDirtyStateManager.touch(2, FRAGMENT_TAG);
+        mDirtyStateManager.touch(DirtyStateManager.EVENT_SHOPPING_LIST, FRAGMENT_TAG);
     }
 
     @Override
