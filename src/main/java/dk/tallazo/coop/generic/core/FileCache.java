@@ -98,34 +98,34 @@ class FileCache extends FileResponseCache {
 		}
 		if (values != null) {
 			for (final String entry : values) {
-				for (final String directive : entry.split(",")) {
 				// Each entry is split into its comma-separated directives, and each trimmed directive is
 				// tested for max-age.
-				final String value = directive.trim();
-				if (value.startsWith(MAX_AGE_PREFIX)) {
-					try {
-						final int maxAgeValueLength = MAX_AGE_PREFIX.length();
-						final String maxAge = value.substring(maxAgeValueLength);
-						long maxAgeInSeconds = Long.parseLong(maxAge);
-						// A max-age of 0 makes the cached file always stale.
-						if (maxAgeInSeconds == 0) {
-							LogWrapper.e(TAG, "true ( maxAge == 0L )");
-							return true;
+				for (final String directive : entry.split(",")) {
+					final String value = directive.trim();
+					if (value.startsWith(MAX_AGE_PREFIX)) {
+						try {
+							final int maxAgeValueLength = MAX_AGE_PREFIX.length();
+							final String maxAge = value.substring(maxAgeValueLength);
+							long maxAgeInSeconds = Long.parseLong(maxAge);
+							// A max-age of 0 makes the cached file always stale.
+							if (maxAgeInSeconds == 0) {
+								LogWrapper.e(TAG, "true ( maxAge == 0L )");
+								return true;
+							}
+							long currentMilisAtStart = System.currentTimeMillis();
+							long lastModifedMilis = file.lastModified();
+							// Age is truncated to whole seconds: a file written 90,500 ms ago is 90 s
+							// old, still fresh for max-age=90, and stale from 91 s.
+							long cacheAgeInSeconds = (currentMilisAtStart - lastModifedMilis) / 1000;
+							if (cacheAgeInSeconds > maxAgeInSeconds) {
+								LogWrapper.e(TAG, "true ( ageInSeconds > maxAge )");
+								return true;
+							}
+						} catch (NumberFormatException ex) {
+							// An unparsable max-age is logged and the next directive is tried.
+							LogWrapper.e(TAG, "Failed to parse Cache-Control: " + value, ex);
 						}
-						long currentMilisAtStart = System.currentTimeMillis();
-						long lastModifedMilis = file.lastModified();
-						// Age is truncated to whole seconds: a file written 90,500 ms ago is 90 s
-						// old, still fresh for max-age=90, and stale from 91 s.
-						long cacheAgeInSeconds = (currentMilisAtStart - lastModifedMilis) / 1000;
-						if (cacheAgeInSeconds > maxAgeInSeconds) {
-							LogWrapper.e(TAG, "true ( ageInSeconds > maxAge )");
-							return true;
-						}
-					} catch (NumberFormatException ex) {
-						// An unparsable max-age is logged and the next entry is tried.
-						LogWrapper.e(TAG, "Failed to parse Cache-Control: " + value, ex);
 					}
-				}
 				}
 			}
 		}
