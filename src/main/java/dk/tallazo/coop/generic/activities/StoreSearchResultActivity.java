@@ -21,7 +21,6 @@ import dk.tallazo.coop.generic.data.store.Store;
 import dk.tallazo.coop.generic.ui.fragment.BaseStoreListFragment;
 import dk.tallazo.coop.generic.ui.generic.BaseActivity;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -72,7 +71,6 @@ public class StoreSearchResultActivity extends BaseActivity {
         private GeoCodingStoreSearchController mStoreSearchController;
         private View mListHeader;
         private String mAddress;
-        private ArrayList<Store> mStores;
 
         /**
          * Values go into the arguments bundle, so onActivityCreated can read them again after the
@@ -95,10 +93,10 @@ public class StoreSearchResultActivity extends BaseActivity {
                 mStoreSearchController.saveResultToBundle(outState);
             }
 
-            // The address and stores are stored even when null. On restore, a null address selects
-            // the geocoding branches instead of refilling the header and list.
+            // The address is stored even when it is null, with the stores shown. On restore, a null
+            // address selects the geocoding branches instead of refilling the header and list.
             outState.putString(KEY_ADDRESS, mAddress);
-            outState.putParcelableArrayList(KEY_STORES, mStores);
+            outState.putParcelableArrayList(KEY_STORES, getStoreList());
 
             super.onSaveInstanceState(outState);
         }
@@ -123,8 +121,8 @@ public class StoreSearchResultActivity extends BaseActivity {
             setEmptyText(getString(R.string.store_search_not_found));
 
             // A first start runs the search. A restore either refills the header and list from the
-            // saved address and stores, reruns the store request from the restored geocoding result, or
-            // reports failure.
+            // saved address and stores, reruns the store request from the restored geocoding result,
+            // or reports failure.
             if (savedInstanceState == null) {
                 mStoreSearchController.requestStoreForLocation(findStoreLoaderId, storeSearch);
             } else {
@@ -168,7 +166,6 @@ public class StoreSearchResultActivity extends BaseActivity {
         @Override
         public void onStoreSearchResult(List<Store> data, String address) {
             mAddress = address;
-            mStores = new ArrayList<Store>(data);
             ((TextView) mListHeader.findViewById(R.id.store_search_address)).setText(address);
             clearStoreList();
             addStoresToList(data);

@@ -74,6 +74,10 @@ public abstract class BaseStoreListFragment extends SherlockListFragment {
         return mStores.size();
     }
 
+    protected ArrayList<Store> getStoreList() {
+        return mStores;
+    }
+
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
         // Header rows have no store.
