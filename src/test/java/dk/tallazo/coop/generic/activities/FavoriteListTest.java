@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -21,7 +22,11 @@ import org.robolectric.annotation.GraphicsMode;
 import dk.tallazo.coop.generic.Host;
 import dk.tallazo.coop.generic.R;
 import dk.tallazo.coop.generic.Start;
+import dk.tallazo.coop.generic.data.Product;
+import dk.tallazo.coop.generic.data.ShoppingListItem;
 import dk.tallazo.coop.generic.db.ShoppingListChild.ItemType;
+import dk.tallazo.coop.generic.db.dao.ProductDao;
+import dk.tallazo.coop.generic.db.dao.ShoppingListItemDao;
 
 /** The favourites, from the shopping list's menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -102,5 +107,28 @@ public class FavoriteListTest {
         back(mFavourites, mList);
         list(mList.get(), "[Offers][Apples][1 kg][1 pcs][12,00]\n" + TOMATOES.replace("[25", "[1 pcs][25")
                 + "[Ingredients][Flour][1 pcs]\n");
+    }
+
+    @Test
+    public void aRowThatShowedAnOfferNotOnSaleShowsTheNextItemsPrice() throws Exception {
+        Host.startServer();
+        Host.storeTokens("anna-token", "anna-secret");
+        Activity front = OfferScreens.launch(true);
+        addItem(ItemType.INGREDIENT, "Flour", "8,50");
+        ProductDao products = Host.app().getDatabaseHelper().getDao(Product.class);
+        products.addToFavorites(products.queryForEq("TITLE", "Bananas").get(0));
+        ShoppingListItemDao items = Host.app().getDatabaseHelper().getDao(ShoppingListItem.class);
+        items.addToFavorites(items.queryForEq("TITLE", "Flour").get(0));
+        ProfileTest.openProfile(front).findViewById(R.id.logout_button).performClick();
+        Host.settle(500);
+        mList = openShoppingList(front);
+        choose(mList.get(), R.id.menu_favorites_item);
+        mFavourites = open(mList);
+        // After logging out, the members' offer shows no price.
+        ListView favourites = list(mFavourites.get(), "[Offers][ ][Bananas]\n[Ingredients][x][Flour][8,50]\n");
+
+        // The list hands the offer's row back to the adapter for the ingredient, as when scrolling.
+        View row = favourites.getAdapter().getView(1, favourites.getAdapter().getView(0, null, favourites), favourites);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.price).getVisibility());
     }
 }

@@ -296,6 +296,7 @@ public class FavoriteListFragment extends DirtyStickyListFragment
 				holder.mQuantityDesc.setText(null);
 				holder.mOnSale.setVisibility(View.INVISIBLE);
 				holder.mArrow.setVisibility(View.INVISIBLE);
+				holder.mPrice.setVisibility(View.VISIBLE);
 			}
 
 			return convertView;
